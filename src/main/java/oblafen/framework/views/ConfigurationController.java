@@ -341,7 +341,7 @@ public class ConfigurationController extends OblafenControllerSupport {
 			}
 
 			cm.setConnectionUrl(OblafenApp.getValue(edtConnectionUrl));
-			cm.setConnectionTimeout(OblafenApp.toInt(edtConnectionTimeout));
+			cm.setConnectionTimeout(OblafenApp.toInt(OblafenApp.getValue(edtConnectionTimeout)));
 
 			if (hbxPrinterLISpec.isVisible()) {
 				cm.setPrinterLISpec(OblafenApp.getValue(cboPrinterLISpec));
