@@ -1,0 +1,90 @@
+package oblafen;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.scene.Node;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.input.KeyCode;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import oblafen.framework.app.OblafenApplication;
+import stubs.StubServer;
+
+/**
+ * Starts the replacement server on a free port, points the program at it through its cfg file and
+ * starts the program the way a user does; helpers type, click and read dialogs like a user.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false).
+ */
+public abstract class ProgramTestSupport {
+	protected static final FxRobot robot = new FxRobot();
+	protected static StubServer server;
+	/** The program's root: <user.dir>/target/oblafen-scan-inspection-7.5.0. */
+	protected static final File appRoot = new File(System.getProperty("user.dir"), "target/oblafen-scan-inspection-7.5.0");
+
+	@BeforeAll
+	static void startProgram() throws Exception {
+		server = StubServer.start(0);
+		writeConfiguration("CONNECTION_URL=" + server.url() + "\r\nCONNECTION_TIMEOUT=30\r\n");
+		FxToolkit.registerPrimaryStage();
+		FxToolkit.setupApplication(OblafenApplication.class);
+		waitUntil(() -> robot.lookup("#edtUserId").tryQuery().isPresent());
+	}
+
+	protected static void writeConfiguration(String contents) throws Exception {
+		File config = new File(appRoot, "config/OblafenScanInspection.cfg");
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), contents.getBytes(StandardCharsets.UTF_8));
+	}
+
+	protected static <T extends Node> T node(String query) {
+		return robot.lookup(query).query();
+	}
+
+	protected static void waitUntil(BooleanSupplier condition) throws Exception {
+		WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> condition.getAsBoolean());
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	/** The message dialog (alert, confirm, error) that is showing, or null. */
+	protected static DialogPane dialog() {
+		for (Window window : robot.listWindows())
+			if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane)
+				return (DialogPane) window.getScene().getRoot();
+		return null;
+	}
+
+	/** Waits for a message dialog and returns its text. */
+	protected static String dialogText() throws Exception {
+		waitUntil(() -> dialog() != null);
+		return dialog().getContentText();
+	}
+
+	/** Answers the showing message dialog with the button (OK, YES, NO). */
+	protected static void answer(ButtonType button) throws Exception {
+		waitUntil(() -> dialog() != null);
+		robot.clickOn(dialog().lookupButton(button));
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	protected static void type(String query, String text) {
+		robot.clickOn(query).push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE).write(text);
+	}
+
+	/** Logs in through the login dialog. */
+	protected static void login(String userId, String password) {
+		type("#edtUserId", userId);
+		type("#edtUserPwd", password);
+		robot.clickOn("#btnLogin");
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+}
