@@ -1,0 +1,7 @@
+-- Small replacement for the real server (which can't be had): the queries of the report
+-- definitions (CS_PROGRAM_REPORT.REPORT_QUERY_ID), run by /report.do and
+-- /SCAN_COMMON/downloadWbPDF.do with the report's P_QUERY_PARAMS, the other request fields
+-- (P_CHECKED_VALUE, P_SHIP_RCP_NO, ...) as parameters. Each row becomes a block of the PDF.
+-- Ids: REPORT.LABEL_LOB02, REPORT.LABEL_LOB04, REPORT.LABEL_LOB06, REPORT.LABEL_LOF04,
+-- REPORT.LABEL_LOF06, REPORT.LABEL_LOM04, REPORT.LABEL_LOM06, REPORT.SPEC_LOM01 and, for
+-- downloadWbPDF without a query id, SCAN_COMMON.GET_WB_PDF: added with the outbound-slip data.

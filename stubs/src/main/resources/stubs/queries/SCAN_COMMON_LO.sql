@@ -1,0 +1,2 @@
+-- Small replacement for the real server (which can't be had): the SCAN_COMMON_LO query ids.
+-- One block per id, headed by a line "-- <QUERY_ID>"; :NAME is a parameter (a missing one is NULL).

@@ -1,0 +1,1 @@
+-- Small replacement for the real server (which can't be had): outbound slip data (schema-lo.sql).
