@@ -44,7 +44,9 @@ public class StubServer {
 		"stubs/schema.sql",
 		"stubs/data.sql",
 		"stubs/schema-lo.sql",
-		"stubs/data-lo.sql");
+		"stubs/data-lo.sql",
+		"stubs/data-lof.sql",
+		"stubs/data-lom.sql");
 	/** Query files: SQL blocks headed by a line "-- <QUERY_ID>". */
 	static final List<String> QUERY_FILES = List.of(
 		"stubs/queries/WC.sql",
@@ -59,7 +61,7 @@ public class StubServer {
 	 * {@code public static List<Map<String, Object>> A__B(Call, Map<String, Object>)} serves the query
 	 * id "A.B" (a query that needs Java, e.g. one that updates), before the SQL of the query files.
 	 */
-	static final List<Class<?>> PROCEDURE_CLASSES = List.of(LoProcedures.class);
+	static final List<Class<?>> PROCEDURE_CLASSES = List.of(LoProcedures.class, LoBatchProcedures.class);
 	/** Endpoints with a fixed path. */
 	static final Map<String, Endpoint> ENDPOINTS = Map.ofEntries(
 		Map.entry("/WC/login.do", Services::login),

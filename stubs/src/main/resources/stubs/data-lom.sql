@@ -1,0 +1,1 @@
+-- Small replacement for the real server (which can't be had): seed slips of one screen (data-lom.sql).
