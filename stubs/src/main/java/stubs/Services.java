@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Small replacement for the real server (which can't be had): log in and out, the session's user,
- * the server status, the password change and the program download.
+ * Small replacement for the real server (which can't be had): log in and out (kept in
+ * CS_USER_LOGIN_HIST), the session's user, the server status, the password change and the program download.
  */
 public class Services {
 
@@ -55,10 +55,17 @@ public class Services {
 		info.put("PWD_ERROR_MAX_CNT", user.get("PWD_ERROR_MAX_CNT"));
 		info.put("USE_PASSWORD_CHANGE_RULES", user.get("USE_PASSWORD_CHANGE_RULES"));
 		call.server.login(call, info);
+		call.update("INSERT INTO CS_USER_LOGIN_HIST (USER_ID, LOGIN_DATETIME) VALUES (:P_USER_ID, CURRENT_TIMESTAMP)", Map.of("P_USER_ID", info.get("USER_ID")));
 		return Answer.ok("OK", info, null);
 	}
 
-	public static Answer logout(Call call) {
+	/** Ends the session; the session user's open login rows get their logout time. */
+	public static Answer logout(Call call) throws Exception {
+		Map<String, Object> user = call.user();
+		if (user != null) {
+			call.update("UPDATE CS_USER_LOGIN_HIST SET LOGOUT_DATETIME = CURRENT_TIMESTAMP"
+					+ " WHERE USER_ID = :P_USER_ID AND LOGOUT_DATETIME IS NULL", Map.of("P_USER_ID", user.get("USER_ID")));
+		}
 		call.server.logout(call);
 		return Answer.ok("OK", null, null);
 	}

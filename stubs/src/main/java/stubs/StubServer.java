@@ -55,13 +55,14 @@ public class StubServer {
 		"stubs/queries/SCAN_COMMON_LO.sql",
 		"stubs/queries/SCAN_LOB03010E0.sql",
 		"stubs/queries/SCAN_LOF03010E0.sql",
-		"stubs/queries/SCAN_LOM03010E0.sql");
+		"stubs/queries/SCAN_LOM03010E0.sql",
+		"stubs/queries/BOX_POPUP.sql");
 	/**
 	 * Procedure classes. {@code public static Answer callName(Call)} serves {@code <any prefix>/callName.do};
 	 * {@code public static List<Map<String, Object>> A__B(Call, Map<String, Object>)} serves the query
 	 * id "A.B" (a query that needs Java, e.g. one that updates), before the SQL of the query files.
 	 */
-	static final List<Class<?>> PROCEDURE_CLASSES = List.of(LoProcedures.class, LoBatchProcedures.class);
+	static final List<Class<?>> PROCEDURE_CLASSES = List.of(LoProcedures.class, LoBatchProcedures.class, LoPopupProcedures.class);
 	/** Endpoints with a fixed path. */
 	static final Map<String, Endpoint> ENDPOINTS = Map.ofEntries(
 		Map.entry("/WC/login.do", Services::login),

@@ -1,0 +1,3 @@
+-- Small replacement for the real server (which can't be had): the box-management popups' query ids
+-- (<screen>.RS_P1_T1/T2/T3_MASTER/DETAIL/SUB of SCAN_LOB/LOF/LOM03010E0).
+-- One block per id, headed by a line "-- <QUERY_ID>"; :NAME is a parameter (a missing one is NULL).
