@@ -2307,7 +2307,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 								OblafenApp.toEntry("P_USER_ID", OblafenApp.getUserInfo("USER_ID"))
 								);
 		   	        
-						ResultVo resultVo = OblafenApp.serviceCall("/SCAN_LOF03010E0/callLO\u3152.do", requestParams);
+						ResultVo resultVo = OblafenApp.serviceCall("/SCAN_LOF03010E0/callLOOrderCancel.do", requestParams);
 						if (resultVo.getResultCd() != 0) {
 							OblafenApp.hideProgressDialog();
 							OblafenApp.error(resultVo);

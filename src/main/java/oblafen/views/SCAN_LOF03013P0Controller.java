@@ -147,10 +147,10 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
         // 출고차수 콤보 add
         setOutboundBatchCombo();
 
-        if (lastOutboundBatch == null) {
+        if (parameters.get("P_OUTBOUND_BATCH") == null) {
             OblafenApp.setValue(cboQOutboundBatch, 0);
         } else {
-            OblafenApp.setValue(cboQOutboundBatch, lastOutboundBatch);
+            OblafenApp.setValue(cboQOutboundBatch, parameters.get("P_OUTBOUND_BATCH"));
         }
 
         // 화면조회
@@ -305,7 +305,6 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
      * @param clearType
      */
     public void onClear(int clearType) {
-        OblafenApp.setValue(txtQShelfNo);
         gdsMaster.clear();
         gdsDetail.clear();
     }
