@@ -58,6 +58,7 @@ class LoginDialogTest extends ProgramTestSupport {
 
 		type("#edtConnectionUrl", server.url());
 		type("#edtConnectionTimeout", "45");
+		choosePrinters();
 		robot.clickOn("#btnSave");
 		assertEquals("정상적으로 저장되었습니다.", dialogText());
 		answer(ButtonType.OK);

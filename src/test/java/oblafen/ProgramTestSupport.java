@@ -3,6 +3,7 @@ package oblafen;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -15,6 +16,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.app.OblafenApplication;
@@ -78,6 +80,25 @@ public abstract class ProgramTestSupport {
 
 	protected static void type(String query, String text) {
 		robot.clickOn(query).push(KeyCode.CONTROL, KeyCode.A).push(KeyCode.BACK_SPACE).write(text);
+	}
+
+	/** Chooses the printer PDF in every printer row that the open Configuration screen shows. */
+	protected static void choosePrinters() {
+		for (String row : List.of("LOSpec", "PackingLabel", "WB01Label", "WB02Label", "WB03Label", "WB04Label")) {
+			if (!node("#hbxPrinter" + row).isVisible()) continue;
+			robot.clickOn("#cboPrinter" + row);
+			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
+		}
+	}
+
+	/** Sets every printer to PDF through the login dialog's Configuration screen, as a user does before logging in. */
+	protected static void configurePrinters() throws Exception {
+		robot.clickOn("#btnConfiguration");
+		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isPresent());
+		choosePrinters();
+		robot.clickOn("#btnSave");
+		answer(ButtonType.OK);
+		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isEmpty());
 	}
 
 	/** Logs in through the login dialog. */
