@@ -86,7 +86,7 @@ class LomInspectionTest extends ProgramTestSupport {
 		assertEquals("존재하지 않는 출고전표입니다. 확인 후 작업하십시오.[W002]", dialogText());
 		answer(ButtonType.OK);
 		scan("999999999999");
-		assertEquals("존재하지 않는 송장번호입니다. [999999999999]", dialogText());
+		assertEquals("현재 검수 중이 아닙니다.\n\n전표를 먼저 스캔하십시오.[W063]", dialogText());
 		answer(ButtonType.OK);
 		scan("600000000101");
 		assertEquals("현재 프로그램에서 검수할 수 없는 송장번호입니다. [600000000101]", dialogText());

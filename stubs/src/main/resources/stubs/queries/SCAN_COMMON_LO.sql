@@ -4,8 +4,9 @@
 
 -- SCAN_COMMON.GET_WB_INFO
 -- A waybill number -> its slip's barcode "OP<CENTER>-<BU>-<yyyymmdd>-<NO>", within the center and
--- the inout group (D1 B2B, DF/DM B2C).
-SELECT CASE WHEN COUNT(O.OUTBOUND_NO) = 0 THEN '존재하지 않는 송장번호입니다. [' || :P_WB_NO || ']'
+-- the inout group (D1 B2B, DF/DM B2C). A number that is no waybill answers OK with no barcode, so
+-- the screen takes the scan as an item.
+SELECT CASE WHEN COUNT(O.OUTBOUND_NO) = 0 THEN 'OK'
 		WHEN MAX(O.CENTER_CD) <> :P_CENTER_CD THEN '현재 센터의 송장번호가 아닙니다. [' || :P_WB_NO || ']'
 		WHEN MAX(O.INOUT_GRP) <> :P_INOUT_GRP THEN '현재 프로그램에서 검수할 수 없는 송장번호입니다. [' || :P_WB_NO || ']'
 		ELSE 'OK' END AS O_MSG,
