@@ -22,8 +22,12 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
  * the answer is a PDF listing the title and the rows' values.
  */
 public class Reports {
-	/** Korean-capable fonts used when installed (Debian fonts-nanum); else Helvetica, other characters as '?'. */
+	/**
+	 * Korean-capable fonts used when installed (Debian fonts-nanum); else Helvetica, other characters as '?'.
+	 * NanumBarunGothic first: with NanumGothic pdfbox maps the space to U+0000 in the text it extracts.
+	 */
 	private static final String[] FONTS = {
+		"/usr/share/fonts/truetype/nanum/NanumBarunGothic.ttf",
 		"/usr/share/fonts/truetype/nanum/NanumGothic.ttf",
 		"/usr/share/fonts/truetype/nanum/NanumGothicCoding.ttf" };
 	private static final float MARGIN = 40;
