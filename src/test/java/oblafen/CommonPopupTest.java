@@ -27,7 +27,6 @@ import org.junit.jupiter.api.Test;
 import oblafen.framework.controls.window.ChildWindow;
 import oblafen.framework.controls.window.WindowManager;
 import oblafen.framework.support.CommonPopupManager;
-import oblafen.framework.support.ConfigurationManager;
 import oblafen.framework.support.OblafenControllerSupport;
 
 /**
@@ -51,13 +50,7 @@ class CommonPopupTest extends ProgramTestSupport {
 	@BeforeAll
 	static void logInWithPrinters() throws Exception {
 		// The scan screen opens its slip list only with the automatic-print printers set.
-		robot.interact(() -> {
-			ConfigurationManager cm = ConfigurationManager.getInstance();
-			cm.setPrinterLOSpec("PDF");
-			cm.setPrinterPackingLabel("PDF");
-			cm.setPrinterWB01Label("PDF");
-			cm.setPrinterWB02Label("PDF");
-		});
+		configurePrinters();
 		login("admin", "admin1234");
 		waitUntil(() -> robot.lookup("#btnSCAN_LOB03010E0").tryQuery().isPresent());
 	}

@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
@@ -36,16 +35,7 @@ class LobInspectionTest extends ProgramTestSupport {
 	/** Chooses the printer PDF for every printer row in the Configuration screen, logs in and opens the screen from the menu. */
 	@BeforeAll
 	static void openScreen() throws Exception {
-		robot.clickOn("#btnConfiguration");
-		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isPresent());
-		for (String row : List.of("LOSpec", "PackingLabel", "WB01Label", "WB02Label", "WB03Label", "WB04Label")) {
-			if (!node("#hbxPrinter" + row).isVisible()) continue;
-			robot.clickOn("#cboPrinter" + row);
-			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
-		}
-		robot.clickOn("#btnSave");
-		answer(ButtonType.OK);
-		waitUntil(() -> robot.lookup("#edtUserId").tryQuery().isPresent() && robot.lookup("#btnSave").tryQuery().isEmpty());
+		configurePrinters();
 		login("admin", "admin1234");
 		waitUntil(() -> robot.lookup("#btnSCAN_LOB03010E0").tryQuery().isPresent());
 		robot.clickOn("#btnSCAN_LOB03010E0");

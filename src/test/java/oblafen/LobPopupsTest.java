@@ -58,16 +58,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		sql("INSERT INTO LO_BOX_SERIAL (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, BOX_NO, BRAND_CD, ITEM_CD, ITEM_STATE, ITEM_LOT, ITEM_SERIAL)"
 			+ " VALUES (" + key + "'000003', 1, 'BR01', 'ITEM002', 'A', 'LOT01', 'SN-B1'), (" + key + "'000005', 1, 'BR01', 'ITEM002', 'A', 'LOT01', 'SN-USED')");
 
-		robot.clickOn("#btnConfiguration");
-		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isPresent());
-		for (Node row : robot.lookup(".combo-box").queryAll()) {
-			if (row.getId() == null || !row.getId().startsWith("cboPrinter") || !row.getParent().isVisible()) continue;
-			robot.clickOn(row);
-			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
-		}
-		robot.clickOn("#btnSave");
-		answer(ButtonType.OK);
-		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isEmpty());
+		configurePrinters();
 		login("admin", "admin1234");
 		waitUntil(() -> robot.lookup("#btnSCAN_LOB03010E0").tryQuery().isPresent());
 		robot.clickOn("#btnSCAN_LOB03010E0");

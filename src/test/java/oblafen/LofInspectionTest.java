@@ -14,7 +14,6 @@ import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
@@ -38,15 +37,7 @@ class LofInspectionTest extends ProgramTestSupport {
 	/** Chooses the printer PDF for every printer row of the Configuration screen, logs in and opens the screen from the menu. */
 	@BeforeAll
 	static void configurePrintersAndOpenTheScreen() throws Exception {
-		robot.clickOn("#btnConfiguration");
-		waitUntil(() -> robot.lookup("#cboPrinterLOSpec").tryQuery().isPresent());
-		for (Node combo : robot.lookup((Predicate<Node>) n -> n instanceof ComboBox && n.getId().startsWith("cboPrinter") && n.getParent().isVisible()).queryAll()) {
-			robot.clickOn(combo);
-			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
-		}
-		robot.clickOn("#btnSave");
-		assertEquals("정상적으로 저장되었습니다.", dialogText());
-		answer(ButtonType.OK);
+		configurePrinters();
 		login("admin", "admin1234");
 		waitUntil(() -> robot.lookup("#btnSCAN_LOF03010E0").tryQuery().isPresent());
 		robot.clickOn("#btnSCAN_LOF03010E0");

@@ -1,86 +1,225 @@
 package oblafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
- * Issue 11: the box-management and serial popups of SCAN_LOF03010E0. Slip 000342 (ITEM001 x10, ITEM003 x3)
- * gets ITEM002 x1 and completed boxes 1 (ITEM001 2), 2 (ITEM001 1, ITEM003 1) and 3 (ITEM003 1).
+ * Issue 11: the box-management (SCAN_LOF03011P0) and serial (SCAN_LOF03012P0) popups of SCAN_LOF03010E0,
+ * on the batch 306 slips of data-lof.sql (000371 boxes 1-3 completed, 4 saved; 000372 serials; 000373
+ * post office, inspected; 000374/000375 overseas forms 1910/1920).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LofPopupsTest extends ProgramTestSupport {
+	private static final String DAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 	private static final String MAIN = "#SCAN_LOF03010E0 ", BOXES = "#SCAN_LOF03011P0 ", SERIALS = "#SCAN_LOF03012P0 ";
-	private static final String SLIP = " OUTBOUND_NO = '000342'";
+	/** CUPS-PDF names a file after its job: the printer set name (택배송장n, 출고거래명세서) in octal bytes, then the user. */
+	private static final String WAYBILL_JOB = "355_203_235_353_260_260_354_206_241_354_236_245", SPEC_JOB = "354_266_234_352_263_240_352_261_260_353_236_230";
+	private static final String SLIP = " OUTBOUND_NO = '000371'";
 
 	@BeforeAll
 	static void openScreen() throws Exception {
-		String key = "('W01', 'B01', CURRENT_DATE, '000342', ";
-		sql("INSERT INTO LO_OUTBOUND_LINE (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, LINE_NO, BRAND_CD, ITEM_CD, ITEM_STATE, ITEM_LOT, ENTRY_QTY)"
-			+ " VALUES " + key + "3, 'BR01', 'ITEM002', 'A', 'LOT01', 1)");
-		sql("INSERT INTO LO_BOX (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, BOX_NO, BOXING_YN) VALUES " + key + "1, 'Y'), " + key + "2, 'Y'), " + key + "3, 'Y')");
-		sql("INSERT INTO LO_BOX_LINE VALUES " + key + "1, 'BR01', 'ITEM001', 'A', 'LOT01', 2), " + key + "2, 'BR01', 'ITEM001', 'A', 'LOT01', 1), "
-			+ key + "2, 'BR01', 'ITEM003', 'A', 'LOT01', 1), " + key + "3, 'BR01', 'ITEM003', 'A', 'LOT01', 1)");
-		robot.clickOn("#btnConfiguration");
-		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isPresent());
-		for (Node row : robot.lookup(".combo-box").queryAll()) {
-			if (row.getId() == null || !row.getId().startsWith("cboPrinter") || !row.getParent().isVisible()) continue;
-			robot.clickOn(row);
-			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
-		}
-		robot.clickOn("#btnSave");
-		answer(ButtonType.OK);
+		configurePrinters();
 		login("admin", "admin1234");
 		waitUntil(() -> robot.lookup("#btnSCAN_LOF03010E0").tryQuery().isPresent());
 		robot.clickOn("#btnSCAN_LOF03010E0");
 		waitUntil(() -> robot.lookup(MAIN + "#edtScan").tryQuery().isPresent() && !node(MAIN + "#edtScan").isDisabled());
 	}
 
+	@BeforeEach
+	void emptyScreen() throws Exception {
+		reset();
+	}
+
+	/** Closes what is open and clears the main screen (FN-INIT, confirmed while counting). */
+	private static void reset() throws Exception {
+		while (dialog() != null) answer(dialog().lookupButton(ButtonType.OK) != null ? ButtonType.OK : ButtonType.NO);
+		for (String popup : List.of(BOXES, SERIALS)) if (robot.lookup(popup + "#btnCancel").tryQuery().isPresent()) robot.clickOn(popup + "#btnCancel");
+		scan(MAIN, "FN-INIT");
+		if (dialog() != null) answer(ButtonType.YES);
+		waitUntil(() -> "검수대기".equals(text(MAIN + "#lblBoxNo")));
+	}
+
 	@Test
-	void boxesAreMergedAndDeletedAndSerialsHandedBack() throws Exception {
-		scan(MAIN, "OPW01-B01-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-000342");
-		waitUntil(() -> "4".equals(((Label) node(MAIN + "#lblBoxNo")).getText()));
-		robot.push(KeyCode.F7);
-		waitUntil(() -> robot.lookup(BOXES + "#grdT1Master").tryQuery().isPresent() && boxes().size() == 3);
-		check(0);
+	@Order(1)
+	void serialsAreCheckedCountedDeletedHandedBackAndSavedWithTheBox() throws Exception {
+		openSlip("000372");
+		scan(MAIN, "8800000000042");
+		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isPresent());
+		scan(SERIALS, "SN-F371");
+		assertEquals("이미 출고검수된 시리얼번호입니다. [SN-F371]", dialogText());
+		answer(ButtonType.OK);
+		scan(SERIALS, "SN-1");
+		scan(SERIALS, "SN-2");
+		scan(SERIALS, "SN-1");
+		TableView<Map<String, Object>> serials = node(SERIALS + "#grdMaster");
+		assertEquals(List.of("SN-1", "SN-2"), column(serials, "ITEM_SERIAL"));
+		assertEquals(0, serials.getSelectionModel().getSelectedIndex());
+		scan(SERIALS, "SN-3");
+		assertEquals("등록수량을 초과할 수 없습니다.", dialogText());
+		answer(ButtonType.OK);
+
+		robot.clickOn(row(serials, 1));
+		robot.clickOn(SERIALS + "#btnDelete");
+		assertEquals(List.of("SN-1"), column(serials, "ITEM_SERIAL"));
+		assertEquals("1", text(SERIALS + "#lblInspectQty"));
+		robot.clickOn(SERIALS + "#btnSave");
+		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(text(MAIN + "#lblInspectQty")));
+		robot.push(KeyCode.F5);
+		waitUntil(() -> "1 SN-1 1".equals(db("SELECT S.BOX_NO || ' ' || ITEM_SERIAL || ' ' || L.CONFIRM_QTY FROM LO_BOX_SERIAL S JOIN LO_BOX_LINE L"
+			+ " ON L.OUTBOUND_NO = S.OUTBOUND_NO AND L.BOX_NO = S.BOX_NO AND L.ITEM_CD = S.ITEM_CD WHERE S.OUTBOUND_NO = '000372'")));
+	}
+
+	@Test
+	@Order(2)
+	void theThreeTabsFollowTheSelection() throws Exception {
+		openBoxes("000371");
+		assertEquals(List.of("1", "2", "3", "4"), column(table("T1Master"), "BOX_NO"));
+		assertEquals(List.of("ITEM001", "ITEM002"), column(table("T1Detail"), "ITEM_CD"));
+		robot.clickOn(row(table("T1Detail"), 1));
+		assertEquals(List.of("SN-F371"), column(table("T1Sub"), "ITEM_SERIAL"));
+		robot.clickOn(row(table("T1Master"), 1));
+		assertEquals(List.of("ITEM001", "ITEM003"), column(table("T1Detail"), "ITEM_CD"));
+		assertEquals(List.of(), column(table("T1Sub"), "ITEM_SERIAL"));
+
+		tab("상품별 박스");
+		robot.clickOn(row(table("T2Master"), 0));
+		assertEquals(List.of("1", "2", "4"), column(table("T2Detail"), "BOX_NO"));
+		robot.clickOn(row(table("T2Master"), 2));
+		assertEquals(List.of("SN-F371"), column(table("T2Sub"), "ITEM_SERIAL"));
+		tab("박스별 검수상품");
+		robot.clickOn(row(table("T3Master"), 3));
+		assertEquals(List.of("ITEM001"), column(table("T3Detail"), "ITEM_CD"));
+		assertEquals(List.of(4, 3), List.of(table("T3Detail").getItems().get(0).get("INSPECT_QTY"), table("T3Detail").getItems().get(0).get("OTHER_BOX_QTY")));
+	}
+
+	@Test
+	@Order(3)
+	void onlySerialItemsOfCompletedBoxesAreEditedCheckedAndSaved() throws Exception {
+		openBoxes("000371");
+		tab("상품별 박스");
+		robot.clickOn(row(table("T2Master"), 0));
+		robot.doubleClickOn(cell(table("T2Detail"), 0, "검수수량"));
+		assertTrue(robot.lookup(BOXES + "#grdT2Detail .text-field").tryQuery().isEmpty(), "an item without serials is not edited");
+
+		robot.clickOn(row(table("T2Master"), 2));
+		edit("T2Detail", 0, "-1");
+		assertTrue(dialogText().endsWith("]의 검수수량이 0보다 작을 수 없습니다."), dialog().getContentText());
+		answer(ButtonType.OK);
+		retype("T2Detail", "3");
+		assertTrue(dialogText().endsWith("]의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
+		answer(ButtonType.OK);
+		retype("T2Detail", "2");
+		assertEquals(2, table("T2Master").getItems().get(2).get("CONFIRM_QTY"));
+		robot.clickOn(BOXES + "#btnT2Save");
+		assertEquals("정상 저장 처리되었습니다.", dialogText());
+		answer(ButtonType.OK);
+		assertEquals(2, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1 AND ITEM_CD = 'ITEM002'"));
+
+		tab("박스별 검수상품");
+		robot.clickOn(BOXES + "#btnT3Save");
+		assertEquals("수정 후 저장 처리하십시오.", dialogText());
+		answer(ButtonType.OK);
+		edit("T3Detail", 1, "1");
+		assertEquals(List.of(4, 1), column(table("T3Detail"), "INSPECT_QTY"));
+		robot.clickOn(BOXES + "#btnT3Save");
+		assertEquals("정상 저장 처리되었습니다.", dialogText());
+		answer(ButtonType.OK);
+		assertEquals(1, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1 AND ITEM_CD = 'ITEM002'"));
+	}
+
+	@Test
+	@Order(4)
+	void checkedBoxesAreMergedOrDeletedAndClosingReloadsTheScreen() throws Exception {
+		openBoxes("000371");
+		robot.clickOn(BOXES + "#btnBoxDelete");
+		assertEquals("삭제 처리할 박스를 선택하십시오.", dialogText());
+		answer(ButtonType.OK);
 		check(1);
 		robot.clickOn(BOXES + "#btnBoxMerge");
+		assertEquals("병합 처리할 2개의 박스번호를 선택하십시오.", dialogText());
+		answer(ButtonType.OK);
+		check(3);
+		robot.clickOn(BOXES + "#btnBoxMerge");
+		assertEquals("박스완료되지 않은 박스는 병합 처리할 수 없습니다.", dialogText());
+		answer(ButtonType.OK);
+		check(3);
+		check(2);
+		robot.clickOn(BOXES + "#btnBoxMerge");
 		answer(ButtonType.YES);
-		waitUntil(() -> boxes().equals(List.of("1", "3")));
-		assertEquals("ITEM001 3, ITEM003 1", db("SELECT LISTAGG(ITEM_CD || ' ' || CONFIRM_QTY, ', ') WITHIN GROUP (ORDER BY ITEM_CD) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1"));
+		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "2", "4")));
+		assertEquals("ITEM001 1, ITEM003 2", db("SELECT LISTAGG(ITEM_CD || ' ' || CONFIRM_QTY, ', ') WITHIN GROUP (ORDER BY ITEM_CD) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 2"));
+
 		check(1);
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
-		waitUntil(() -> boxes().equals(List.of("1")));
-		assertEquals(0L, db("SELECT COUNT(*) FROM LO_BOX WHERE" + SLIP + " AND BOX_NO = 3"));
+		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
+		assertEquals(0L, db("SELECT COUNT(*) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 2"));
 		robot.clickOn(BOXES + "#btnCancel");
-		waitUntil(() -> "2".equals(((Label) node(MAIN + "#lblBoxNo")).getText()));
+		waitUntil(() -> column(node(MAIN + "#grdMaster"), "CONFIRM_QTY").subList(0, 2).equals(List.of(2, 0)));
+	}
 
-		scan(MAIN, "8800000000042");
-		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isPresent());
-		scan(SERIALS, "SN-F1");
-		scan(SERIALS, "SN-F2");
-		assertEquals("등록수량을 초과할 수 없습니다.", dialogText());
+	@Test
+	@Order(5)
+	void waybillLabelsOfChosenCompletedBoxesFollowTheCarrier() throws Exception {
+		openBoxes("000371");
+		robot.clickOn(BOXES + "#btnPrintWBLabel");
+		assertEquals("택배송장 출력 가능한 박스번호[박스완료된 박스번호]를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		robot.clickOn(SERIALS + "#btnSave");
-		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(((Label) node(MAIN + "#lblInspectQty")).getText()));
+		check(0);
+		check(1);
+		print(WAYBILL_JOB + "1_");
+		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '600000000371' AND BOX_NO = 1")));
+		assertTrue(dialog() == null);
+
+		openBoxes("000373");
+		tab("박스별 검수상품");
+		print(WAYBILL_JOB + "2_");
+		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '700000000373'")));
+		openBoxes("000374");
+		tab("상품별 박스");
+		print(WAYBILL_JOB + "3_");
+		openBoxes("000375");
+		check(0);
+		print(WAYBILL_JOB + "4_");
+	}
+
+	@Test
+	@Order(6)
+	void anInspectedSlipIsReadOnlyAndPrintsItsSpec() throws Exception {
+		openBoxes("000373");
+		for (String button : List.of("#btnBoxDelete", "#btnBoxMerge", "#btnT2Save", "#btnT3Save"))
+			assertTrue(node(BOXES + button).isDisabled(), button);
+		robot.clickOn(row(table("T3Master"), 0));
+		robot.doubleClickOn(cell(table("T3Detail"), 0, "검수수량"));
+		assertTrue(robot.lookup(BOXES + "#grdT3Detail .text-field").tryQuery().isEmpty());
+		print(SPEC_JOB);
 	}
 
 	private static void scan(String window, String value) {
@@ -89,28 +228,91 @@ class LofPopupsTest extends ProgramTestSupport {
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
-	private static List<Object> boxes() {
-		return node(BOXES + "#grdT1Master") instanceof TableView<?> t
-			? t.getItems().stream().map(r -> ((Map<?, ?>) r).get("BOX_NO")).collect(Collectors.toList()) : List.of();
+	private static void openSlip(String outboundNo) throws Exception {
+		scan(MAIN, "OPW01-B01-" + DAY + "-" + outboundNo);
+		waitUntil(() -> outboundNo.equals(text(MAIN + "#lblOutboundNo")));
+		while (dialog() != null) answer(ButtonType.OK);
 	}
 
+	private static void openBoxes(String outboundNo) throws Exception {
+		reset();
+		openSlip(outboundNo);
+		robot.push(KeyCode.F7);
+		waitUntil(() -> robot.lookup(BOXES + "#grdT1Master").tryQuery().isPresent() && table("T3Master").getItems().size() > 0);
+	}
+
+	/** Clicks the print button of the popup (the waybill label, or the spec when the job is SPEC_JOB) and waits for a new job file. */
+	private static void print(String job) throws Exception {
+		List<String> before = printed(null);
+		robot.clickOn(BOXES + (job.equals(SPEC_JOB) ? "#btnPrintLOSpec" : "#btnPrintWBLabel"));
+		waitUntil(() -> printed(before).stream().anyMatch(name -> name.startsWith(job)));
+	}
+
+	private static void tab(String title) {
+		robot.clickOn(robot.lookup(BOXES + ".tab-label").match(LabeledMatchers.hasText(title)).<Node>query());
+	}
+
+	/** Ticks (or unticks) the check box of a T1 box row. */
 	private static void check(int row) {
-		for (Node node : node(BOXES + "#grdT1Master").lookupAll(".table-cell"))
-			if (node instanceof TableCell<?, ?> c && c.getIndex() == row && !c.isEmpty() && "선택".equals(c.getTableColumn().getText())) {
-				robot.clickOn(c.getGraphic());
-				return;
-			}
+		robot.clickOn(cell(table("T1Master"), row, "선택").getGraphic());
 	}
 
-	private static Object db(String query) throws Exception {
+	/** Double-clicks a quantity cell and enters the value. */
+	private static void edit(String grid, int row, String value) throws Exception {
+		robot.clickOn(row(table(grid), row));
+		robot.doubleClickOn(cell(table(grid), row, "검수수량"));
+		retype(grid, value);
+	}
+
+	/** Types the value into the open cell editor. */
+	private static void retype(String grid, String value) throws Exception {
+		waitUntil(() -> robot.lookup(BOXES + "#grd" + grid + " .text-field").tryQuery().isPresent());
+		TextField editor = robot.lookup(BOXES + "#grd" + grid + " .text-field").query();
+		robot.clickOn(editor).push(KeyCode.CONTROL, KeyCode.A).write(value).push(KeyCode.ENTER);
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
+	private static TableView<Map<String, Object>> table(String grid) {
+		return node(BOXES + "#grd" + grid);
+	}
+
+	private static List<Object> column(TableView<Map<String, Object>> table, String field) {
+		List<Object> values = new ArrayList<>();
+		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
+		return values;
+	}
+
+	private static Node row(TableView<Map<String, Object>> table, int index) {
+		for (Node node : table.lookupAll(".table-row-cell"))
+			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
+		throw new AssertionError("no row " + index);
+	}
+
+	private static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
+		for (Node node : table.lookupAll(".table-cell")) {
+			TableCell<?, ?> cell = (TableCell<?, ?>) node;
+			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
+		}
+		throw new AssertionError("no cell " + index + " " + title);
+	}
+
+	private static String text(String query) {
+		return ((Label) node(query)).getText();
+	}
+
+	/** The names of the files in the printer's folder that are not in before (all with null). */
+	private static List<String> printed(List<String> before) {
+		List<String> names = new ArrayList<>();
+		String[] files = new File(System.getProperty("user.home"), "PDF").list();
+		for (String name : files == null ? new String[0] : files) if (before == null || !before.contains(name)) names.add(name);
+		return names;
+	}
+
+	private static Object db(String query) {
 		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(query)) {
 			return rs.next() ? rs.getObject(1) : null;
-		}
-	}
-
-	private static void sql(String statement) throws Exception {
-		try (Connection con = server.connection()) {
-			con.createStatement().executeUpdate(statement);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -22,7 +21,6 @@ import javafx.scene.input.KeyCode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.controls.window.WindowManager;
@@ -36,17 +34,7 @@ class LomInspectionTest extends ProgramTestSupport {
 
 	@BeforeAll
 	static void choosePrintersLogInAndOpenTheScreen() throws Exception {
-		robot.clickOn("#btnConfiguration");
-		waitUntil(() -> robot.lookup("#cboPrinterLOSpec").tryQuery().isPresent());
-		for (Node row : robot.lookup(n -> n.getId() != null && n.getId().matches("hbxPrinter.+(Spec|Label)")).queryAll()) {
-			if (!row.isVisible()) continue;
-			robot.clickOn(robot.from(row).lookup(".combo-box").<ComboBox<?>>query());
-			robot.clickOn(robot.lookup(".combo-box-popup .list-cell").match(LabeledMatchers.hasText("PDF")).<Node>query());
-		}
-		robot.clickOn("#btnSave");
-		assertEquals("정상적으로 저장되었습니다.", dialogText());
-		answer(ButtonType.OK);
-		if (robot.lookup("#btnClose").tryQuery().isPresent()) robot.clickOn("#btnClose");
+		configurePrinters();
 		login("admin", "admin1234");
 		robot.clickOn("#btnSCAN_LOM03010E0");
 		waitUntil(() -> robot.lookup("#lblBoxNo").tryQuery().isPresent() && node("#edtScan").isFocused());
