@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
@@ -46,8 +45,8 @@ class CctvTest extends ProgramTestSupport {
 	@AfterEach
 	void restoreSetting() throws Exception {
 		sql("DELETE FROM CS_SPEC_CCTV");
-		sql("INSERT INTO CS_SPEC_CCTV VALUES ('*', '127.0.0.1', " + cctv.port() + ", 'WB|{WB_NO}|{SHIPPER_NM}' || CHAR(13) || CHAR(10),"
-			+ " 'BC|{WB_NO}|{SHIPPER_NM}|{ITEM_BAR_CD}' || CHAR(13) || CHAR(10), '{WB_NO}', '{SHIPPER_NM}', '{ITEM_BAR_CD}', 'Y', 'N')");
+		sql("INSERT INTO CS_SPEC_CCTV VALUES ('*', '127.0.0.1', ?, 'WB|{WB_NO}|{SHIPPER_NM}' || CHAR(13) || CHAR(10),"
+			+ " 'BC|{WB_NO}|{SHIPPER_NM}|{ITEM_BAR_CD}' || CHAR(13) || CHAR(10), '{WB_NO}', '{SHIPPER_NM}', '{ITEM_BAR_CD}', 'Y', 'N')", cctv.port());
 		assertEquals("OK", fx(CctvManager::init));
 	}
 
@@ -104,7 +103,6 @@ class CctvTest extends ProgramTestSupport {
 		assertEquals(1, cctv.connections());
 	}
 
-	/** Runs last: it stops the listener. */
 	@Test
 	@Order(4)
 	void unknownSlipIfOffAndListenerDown() throws Exception {
@@ -119,9 +117,10 @@ class CctvTest extends ProgramTestSupport {
 		assertFalse(cctv.await(1, 1000));
 		assertEquals(0, cctv.connections());
 
-		sql("UPDATE CS_SPEC_CCTV SET IF_YN = 'Y'");
+		// The recorder down: nothing listens on port 1 (a port the recorder stand-in freed could be
+		// taken by the client's own outgoing socket, which would then connect to itself).
+		sql("UPDATE CS_SPEC_CCTV SET IF_YN = 'Y', SERVER_PORT = 1");
 		assertEquals("OK", fx(CctvManager::init));
-		cctv.stop();
 		String down = fx(() -> CctvManager.sendWBHead("612345678901", "홍길동"));
 		assertTrue(down.startsWith("CCTV 검수정보 기록 오류: CCTV 접속 오류: "), down);
 		assertEquals(down, fx(() -> CctvManager.sendWBBody(SLIP)));
@@ -131,9 +130,4 @@ class CctvTest extends ProgramTestSupport {
 		return WaitForAsyncUtils.asyncFx(call).get();
 	}
 
-	private static void sql(String statement) throws Exception {
-		try (Connection con = server.connection()) {
-			con.createStatement().executeUpdate(statement);
-		}
-	}
 }

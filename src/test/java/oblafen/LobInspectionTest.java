@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -59,7 +56,7 @@ class LobInspectionTest extends ProgramTestSupport {
 
 		scan("600000000001");
 		waitUntil(() -> "000002".equals(text("#lblOutboundNo")));
-		assertEquals("[C1]", "[" + server("SELECT HDC_DIV FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000002'") + "]");
+		assertEquals("[C1]", "[" + db("SELECT HDC_DIV FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000002'") + "]");
 
 		scanOrder("000001");
 		assertEquals(2, master().getItems().size());
@@ -72,8 +69,8 @@ class LobInspectionTest extends ProgramTestSupport {
 		scan("TDW01-B01-" + DAY + "-000006");
 		answer(ButtonType.YES);
 		waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
-		assertEquals("Y", server("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000006'"));
-		assertEquals(3, server("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000006' AND BOX_NO = 1"));
+		assertEquals("Y", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000006'"));
+		assertEquals(3, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000006' AND BOX_NO = 1"));
 		waitUntil(() -> printed() >= files + 2);
 	}
 
@@ -127,15 +124,15 @@ class LobInspectionTest extends ProgramTestSupport {
 		robot.push(KeyCode.F5);
 		waitUntil(() -> Integer.valueOf(6).equals(master().getItems().get(0).get("INSPECT_QTY")) && !"U".equals(master().getItems().get(0).get("CRUD")));
 		assertEquals("1", text("#lblBoxNo"));
-		assertEquals("N", server("SELECT BOXING_YN FROM LO_BOX WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
-		assertEquals(6, server("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
+		assertEquals("N", db("SELECT BOXING_YN FROM LO_BOX WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
+		assertEquals(6, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
 
 		scan("FN-COMPLETE");
 		refused("[W00X]");
 		int files = printed();
 		scan("FN-BL02");
 		waitUntil(() -> "2".equals(text("#lblBoxNo")));
-		assertEquals("Y02", server("SELECT BOXING_YN || BOX_SIZE_CD FROM LO_BOX WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
+		assertEquals("Y02", db("SELECT BOXING_YN || BOX_SIZE_CD FROM LO_BOX WHERE OUTBOUND_NO = '000001' AND BOX_NO = 1"));
 		assertEquals(6, master().getItems().get(0).get("CONFIRM_QTY"));
 		waitUntil(() -> printed() == files + 1);
 		scan("FN-BL02");
@@ -155,7 +152,7 @@ class LobInspectionTest extends ProgramTestSupport {
 		server.cctv().clear();
 		robot.push(KeyCode.F9);
 		waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
-		assertEquals("Y", server("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000003'"));
+		assertEquals("Y", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000003'"));
 		assertTrue(server.cctv().await(2, 5000));
 		assertTrue(server.cctv().messages().contains("BC|(NULL)|대구물류|8800000000059"), server.cctv().messages().toString());
 		waitUntil(() -> printed() == files + 2);
@@ -164,7 +161,7 @@ class LobInspectionTest extends ProgramTestSupport {
 		assertEquals("검수취소 처리하시겠습니까?", dialogText());
 		answer(ButtonType.YES);
 		waitUntil(() -> "2".equals(text("#lblBoxNo")));
-		assertEquals("N", server("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000003'"));
+		assertEquals("N", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000003'"));
 	}
 
 	@Test
@@ -174,8 +171,8 @@ class LobInspectionTest extends ProgramTestSupport {
 		int files = printed();
 		numpad("", KeyCode.DIVIDE);
 		waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
-		assertEquals("Y", server("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000002'"));
-		waitUntil(() -> Integer.valueOf(1).equals(server("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '600000000001' AND BOX_NO = 1")));
+		assertEquals("Y", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000002'"));
+		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '600000000001' AND BOX_NO = 1")));
 		waitUntil(() -> printed() == files + 1);
 	}
 
@@ -288,17 +285,5 @@ class LobInspectionTest extends ProgramTestSupport {
 		return names == null ? 0 : names.length;
 	}
 
-	private static void sql(String statement) throws Exception {
-		try (Connection con = server.connection()) {
-			con.createStatement().executeUpdate(statement);
-		}
-	}
 
-	private static Object server(String sql) {
-		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getObject(1) : null;
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -228,7 +226,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
-		assertEquals(0L, db("SELECT COUNT(*) FROM LO_BOX_LINE WHERE" + SLIP3 + " AND BOX_NO = 3"));
+		assertEquals(0, db("SELECT COUNT(*) FROM LO_BOX_LINE WHERE" + SLIP3 + " AND BOX_NO = 3"));
 		closeBoxes();
 		waitUntil(() -> column(master(), "CONFIRM_QTY").equals(List.of(3, 0, 2)));
 		assertEquals(1, master().getItems().get(1).get("INSPECT_QTY"));
@@ -347,17 +345,5 @@ class LobPopupsTest extends ProgramTestSupport {
 		return names;
 	}
 
-	private static Object db(String query) {
-		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getObject(1) : null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
-	private static void sql(String statement) throws Exception {
-		try (Connection con = server.connection()) {
-			con.createStatement().executeUpdate(statement);
-		}
-	}
 }

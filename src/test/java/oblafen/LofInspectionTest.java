@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -338,13 +336,4 @@ class LofInspectionTest extends ProgramTestSupport {
 	}
 
 	/** The first column of the first row of the query on the server's database, or null. */
-	private static Object db(String sql) {
-		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(sql)) {
-			if (!rs.next()) return null;
-			Object value = rs.getObject(1);
-			return value instanceof Long l ? Integer.valueOf(l.intValue()) : value;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -180,7 +178,7 @@ class LofPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
-		assertEquals(0L, db("SELECT COUNT(*) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 2"));
+		assertEquals(0, db("SELECT COUNT(*) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 2"));
 		robot.clickOn(BOXES + "#btnCancel");
 		waitUntil(() -> column(node(MAIN + "#grdMaster"), "CONFIRM_QTY").subList(0, 2).equals(List.of(2, 0)));
 	}
@@ -308,11 +306,4 @@ class LofPopupsTest extends ProgramTestSupport {
 		return names;
 	}
 
-	private static Object db(String query) {
-		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getObject(1) : null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -194,13 +192,13 @@ class LomPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "3", "4")));
-		assertEquals(2L, db("SELECT SUM(CONFIRM_QTY) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1"));
+		assertEquals(2, db("SELECT SUM(CONFIRM_QTY) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1"));
 
 		check(1);
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
-		assertEquals(0L, db("SELECT COUNT(*) FROM LO_BOX_SERIAL WHERE" + SLIP));
+		assertEquals(0, db("SELECT COUNT(*) FROM LO_BOX_SERIAL WHERE" + SLIP));
 		assertEquals(List.of(2, 1), column(master(), "CONFIRM_QTY"));
 		closeBoxes();
 		waitUntil(() -> column(master(), "CONFIRM_QTY").equals(List.of(2, 0)));
@@ -323,17 +321,5 @@ class LomPopupsTest extends ProgramTestSupport {
 		return names;
 	}
 
-	private static Object db(String query) {
-		try (Connection con = server.connection(); ResultSet rs = con.createStatement().executeQuery(query)) {
-			return rs.next() ? rs.getObject(1) : null;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
-	private static void sql(String statement) throws Exception {
-		try (Connection con = server.connection()) {
-			con.createStatement().executeUpdate(statement);
-		}
-	}
 }

@@ -3,6 +3,9 @@ package oblafen;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,6 +49,27 @@ public abstract class ProgramTestSupport {
 		File config = new File(appRoot, "config/OblafenScanInspection.cfg");
 		config.getParentFile().mkdirs();
 		Files.write(config.toPath(), contents.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Runs a statement on the replacement server's database, the values bound to its ? marks. */
+	protected static void sql(String statement, Object... values) throws Exception {
+		try (Connection con = server.connection(); PreparedStatement ps = con.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+			ps.executeUpdate();
+		}
+	}
+
+	/** The first value of a query on the replacement server's database (a count as an Integer), or null. */
+	protected static Object db(String query, Object... values) {
+		try (Connection con = server.connection(); PreparedStatement ps = con.prepareStatement(query)) {
+			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next()) return null;
+			Object value = rs.getObject(1);
+			return value instanceof Long l ? Integer.valueOf(l.intValue()) : value;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected static <T extends Node> T node(String query) {

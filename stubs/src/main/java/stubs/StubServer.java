@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -118,7 +119,10 @@ public class StubServer {
 			}
 		}
 		cctv = CctvListener.start(Integer.getInteger("stub.cctv.port", 0));
-		keep.createStatement().executeUpdate("UPDATE CS_SPEC_CCTV SET SERVER_IP = '127.0.0.1', SERVER_PORT = " + cctv.port());
+		try (PreparedStatement setting = keep.prepareStatement("UPDATE CS_SPEC_CCTV SET SERVER_IP = '127.0.0.1', SERVER_PORT = ?")) {
+			setting.setInt(1, cctv.port());
+			setting.executeUpdate();
+		}
 		app = Javalin.create(config -> config.showJavalinBanner = false);
 		app.post("/*", this::handle);
 		app.start("127.0.0.1", port);
