@@ -3,18 +3,13 @@ package oblafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Label;
-import javafx.scene.control.TableCell;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -69,7 +64,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		for (String popup : List.of(BOXES, SERIALS)) if (robot.lookup(popup + "#btnCancel").tryQuery().isPresent()) robot.clickOn(popup + "#btnCancel");
 		scan("FN-INIT");
 		if (dialog() != null) answer(ButtonType.YES);
-		waitUntil(() -> "검수대기".equals(text(MAIN + "#lblBoxNo")));
+		waitUntil(() -> "검수대기".equals(labelText(MAIN + "#lblBoxNo")));
 	}
 
 	@Test
@@ -78,7 +73,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		openSlip("000001");
 		scan("8800000000042");
 		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isPresent());
-		assertEquals("스마트 워치 2 0", text(SERIALS + "#lblItemNm") + " " + text(SERIALS + "#lblEntryQty") + " " + text(SERIALS + "#lblInspectQty"));
+		assertEquals("스마트 워치 2 0", labelText(SERIALS + "#lblItemNm") + " " + labelText(SERIALS + "#lblEntryQty") + " " + labelText(SERIALS + "#lblInspectQty"));
 
 		scanSerial("SN-USED");
 		assertEquals("이미 출고검수된 시리얼번호입니다. [SN-USED]", dialogText());
@@ -89,7 +84,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		TableView<Map<String, Object>> serials = node(SERIALS + "#grdMaster");
 		assertEquals(List.of("SN-0001", "SN-0002"), column(serials, "ITEM_SERIAL"));
 		assertEquals(0, serials.getSelectionModel().getSelectedIndex());
-		assertEquals("2", text(SERIALS + "#lblInspectQty"));
+		assertEquals("2", labelText(SERIALS + "#lblInspectQty"));
 		scanSerial("SN-0003");
 		assertEquals("등록수량을 초과할 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
@@ -97,10 +92,10 @@ class LobPopupsTest extends ProgramTestSupport {
 		robot.clickOn(row(serials, 1));
 		robot.clickOn(SERIALS + "#btnDelete");
 		assertEquals(List.of("SN-0001"), column(serials, "ITEM_SERIAL"));
-		assertEquals("1", text(SERIALS + "#lblInspectQty"));
+		assertEquals("1", labelText(SERIALS + "#lblInspectQty"));
 		robot.clickOn(SERIALS + "#btnSave");
-		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(text(MAIN + "#lblInspectQty")));
-		assertEquals("1", text(MAIN + "#lblRemainQty"));
+		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(labelText(MAIN + "#lblInspectQty")));
+		assertEquals("1", labelText(MAIN + "#lblRemainQty"));
 		assertEquals(1, master().getItems().get(1).get("INSPECT_QTY"));
 
 		robot.push(KeyCode.F5);
@@ -112,7 +107,7 @@ class LobPopupsTest extends ProgramTestSupport {
 		robot.push(KeyCode.F6);
 		waitUntil(() -> robot.lookup(SERIALS + "#grdMaster").tryQuery().isPresent());
 		assertEquals(List.of("SN-0001"), column(node(SERIALS + "#grdMaster"), "ITEM_SERIAL"));
-		assertEquals("1", text(SERIALS + "#lblInspectQty"));
+		assertEquals("1", labelText(SERIALS + "#lblInspectQty"));
 		robot.clickOn(SERIALS + "#btnCancel");
 		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty());
 	}
@@ -267,7 +262,7 @@ class LobPopupsTest extends ProgramTestSupport {
 
 	private static void openSlip(String outboundNo) throws Exception {
 		scan("OPW01-B01-" + DAY + "-" + outboundNo);
-		waitUntil(() -> outboundNo.equals(text(MAIN + "#lblOutboundNo")));
+		waitUntil(() -> outboundNo.equals(labelText(MAIN + "#lblOutboundNo")));
 	}
 
 	private static void openBoxes(String outboundNo) throws Exception {
@@ -313,37 +308,10 @@ class LobPopupsTest extends ProgramTestSupport {
 		return node(MAIN + "#grdMaster");
 	}
 
-	private static List<Object> column(TableView<Map<String, Object>> table, String field) {
-		List<Object> values = new ArrayList<>();
-		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
-		return values;
-	}
 
-	private static Node row(TableView<Map<String, Object>> table, int index) {
-		for (Node node : table.lookupAll(".table-row-cell"))
-			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
-		throw new AssertionError("no row " + index);
-	}
 
-	private static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
-		for (Node node : table.lookupAll(".table-cell")) {
-			TableCell<?, ?> cell = (TableCell<?, ?>) node;
-			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
-		}
-		throw new AssertionError("no cell " + index + " " + title);
-	}
 
-	private static String text(String query) {
-		return ((Label) node(query)).getText();
-	}
 
-	/** The names of the files in the printer's folder that are not in before (all with null). */
-	private static List<String> printed(List<String> before) {
-		List<String> names = new ArrayList<>();
-		String[] files = new File(System.getProperty("user.home"), "PDF").list();
-		for (String name : files == null ? new String[0] : files) if (before == null || !before.contains(name)) names.add(name);
-		return names;
-	}
 
 
 }

@@ -3,18 +3,13 @@ package oblafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Label;
-import javafx.scene.control.TableCell;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -61,7 +56,7 @@ class LofPopupsTest extends ProgramTestSupport {
 		for (String popup : List.of(BOXES, SERIALS)) if (robot.lookup(popup + "#btnCancel").tryQuery().isPresent()) robot.clickOn(popup + "#btnCancel");
 		scan(MAIN, "FN-INIT");
 		if (dialog() != null) answer(ButtonType.YES);
-		waitUntil(() -> "검수대기".equals(text(MAIN + "#lblBoxNo")));
+		waitUntil(() -> "검수대기".equals(labelText(MAIN + "#lblBoxNo")));
 	}
 
 	@Test
@@ -86,9 +81,9 @@ class LofPopupsTest extends ProgramTestSupport {
 		robot.clickOn(row(serials, 1));
 		robot.clickOn(SERIALS + "#btnDelete");
 		assertEquals(List.of("SN-1"), column(serials, "ITEM_SERIAL"));
-		assertEquals("1", text(SERIALS + "#lblInspectQty"));
+		assertEquals("1", labelText(SERIALS + "#lblInspectQty"));
 		robot.clickOn(SERIALS + "#btnSave");
-		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(text(MAIN + "#lblInspectQty")));
+		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isEmpty() && "1".equals(labelText(MAIN + "#lblInspectQty")));
 		robot.push(KeyCode.F5);
 		waitUntil(() -> "1 SN-1 1".equals(db("SELECT S.BOX_NO || ' ' || ITEM_SERIAL || ' ' || L.CONFIRM_QTY FROM LO_BOX_SERIAL S JOIN LO_BOX_LINE L"
 			+ " ON L.OUTBOUND_NO = S.OUTBOUND_NO AND L.BOX_NO = S.BOX_NO AND L.ITEM_CD = S.ITEM_CD WHERE S.OUTBOUND_NO = '000372'")));
@@ -228,7 +223,7 @@ class LofPopupsTest extends ProgramTestSupport {
 
 	private static void openSlip(String outboundNo) throws Exception {
 		scan(MAIN, "OPW01-B01-" + DAY + "-" + outboundNo);
-		waitUntil(() -> outboundNo.equals(text(MAIN + "#lblOutboundNo")));
+		waitUntil(() -> outboundNo.equals(labelText(MAIN + "#lblOutboundNo")));
 		while (dialog() != null) answer(ButtonType.OK);
 	}
 
@@ -274,36 +269,9 @@ class LofPopupsTest extends ProgramTestSupport {
 		return node(BOXES + "#grd" + grid);
 	}
 
-	private static List<Object> column(TableView<Map<String, Object>> table, String field) {
-		List<Object> values = new ArrayList<>();
-		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
-		return values;
-	}
 
-	private static Node row(TableView<Map<String, Object>> table, int index) {
-		for (Node node : table.lookupAll(".table-row-cell"))
-			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
-		throw new AssertionError("no row " + index);
-	}
 
-	private static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
-		for (Node node : table.lookupAll(".table-cell")) {
-			TableCell<?, ?> cell = (TableCell<?, ?>) node;
-			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
-		}
-		throw new AssertionError("no cell " + index + " " + title);
-	}
 
-	private static String text(String query) {
-		return ((Label) node(query)).getText();
-	}
 
-	/** The names of the files in the printer's folder that are not in before (all with null). */
-	private static List<String> printed(List<String> before) {
-		List<String> names = new ArrayList<>();
-		String[] files = new File(System.getProperty("user.home"), "PDF").list();
-		for (String name : files == null ? new String[0] : files) if (before == null || !before.contains(name)) names.add(name);
-		return names;
-	}
 
 }

@@ -4,18 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Label;
-import javafx.scene.control.TableCell;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 
@@ -65,7 +60,7 @@ class LomPopupsTest extends ProgramTestSupport {
 		for (String popup : List.of(BOXES, SERIALS)) if (robot.lookup(popup + "#btnCancel").tryQuery().isPresent()) robot.clickOn(popup + "#btnCancel");
 		scan(MAIN, "FN-INIT");
 		if (dialog() != null) answer(ButtonType.YES);
-		waitUntil(() -> "검수대기".equals(text(MAIN + "#lblBoxNo")));
+		waitUntil(() -> "검수대기".equals(labelText(MAIN + "#lblBoxNo")));
 	}
 
 	@Test
@@ -80,7 +75,7 @@ class LomPopupsTest extends ProgramTestSupport {
 		scan(SERIALS, "SN-M1");
 		scan(SERIALS, "SN-M1");
 		assertEquals(List.of("SN-M1"), column(node(SERIALS + "#grdMaster"), "ITEM_SERIAL"));
-		assertEquals("1", text(SERIALS + "#lblInspectQty"));
+		assertEquals("1", labelText(SERIALS + "#lblInspectQty"));
 		scan(SERIALS, "SN-M2");
 		assertEquals("등록수량을 초과할 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
@@ -88,11 +83,11 @@ class LomPopupsTest extends ProgramTestSupport {
 		robot.clickOn(row(node(SERIALS + "#grdMaster"), 0));
 		robot.clickOn(SERIALS + "#btnDelete");
 		assertEquals(List.of(), column(node(SERIALS + "#grdMaster"), "ITEM_SERIAL"));
-		assertEquals("0", text(SERIALS + "#lblInspectQty"));
+		assertEquals("0", labelText(SERIALS + "#lblInspectQty"));
 		scan(SERIALS, "SN-M2");
 		robot.clickOn(SERIALS + "#btnSave");
 		// the last unit of the slip: the box is completed with the serial and the slip inspected
-		waitUntil(() -> "검수완료[1]".equals(text(MAIN + "#lblBoxNo")));
+		waitUntil(() -> "검수완료[1]".equals(labelText(MAIN + "#lblBoxNo")));
 		assertEquals("SN-M2 Y", db("SELECT LISTAGG(ITEM_SERIAL) || ' ' || (SELECT BOXING_YN FROM LO_BOX WHERE OUTBOUND_NO = '000202' AND BOX_NO = 1)"
 			+ " FROM LO_BOX_SERIAL WHERE OUTBOUND_NO = '000202' AND BOX_NO = 1"));
 	}
@@ -235,7 +230,7 @@ class LomPopupsTest extends ProgramTestSupport {
 
 	private static void openSlip(String outboundNo) throws Exception {
 		scan(MAIN, "OPW01-B01-" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "-" + outboundNo);
-		waitUntil(() -> outboundNo.equals(text(MAIN + "#lblOutboundNo")));
+		waitUntil(() -> outboundNo.equals(labelText(MAIN + "#lblOutboundNo")));
 	}
 
 	private static void openBoxes(String outboundNo) throws Exception {
@@ -289,37 +284,10 @@ class LomPopupsTest extends ProgramTestSupport {
 		return table(grid).getSelectionModel().getSelectedItem().get(field);
 	}
 
-	private static List<Object> column(TableView<Map<String, Object>> table, String field) {
-		List<Object> values = new ArrayList<>();
-		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
-		return values;
-	}
 
-	private static Node row(TableView<Map<String, Object>> table, int index) {
-		for (Node node : table.lookupAll(".table-row-cell"))
-			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
-		throw new AssertionError("no row " + index);
-	}
 
-	private static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
-		for (Node node : table.lookupAll(".table-cell")) {
-			TableCell<?, ?> cell = (TableCell<?, ?>) node;
-			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
-		}
-		throw new AssertionError("no cell " + index + " " + title);
-	}
 
-	private static String text(String query) {
-		return ((Label) node(query)).getText();
-	}
 
-	/** The names of the files in the printer's folder that are not in before (all with null). */
-	private static List<String> printed(List<String> before) {
-		List<String> names = new ArrayList<>();
-		String[] files = new File(System.getProperty("user.home"), "PDF").list();
-		for (String name : files == null ? new String[0] : files) if (before == null || !before.contains(name)) names.add(name);
-		return names;
-	}
 
 
 }

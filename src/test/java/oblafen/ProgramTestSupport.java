@@ -7,10 +7,16 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Map;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.Label;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.KeyCode;
@@ -70,6 +76,38 @@ public abstract class ProgramTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	protected static List<Object> column(TableView<Map<String, Object>> table, String field) {
+		List<Object> values = new ArrayList<>();
+		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
+		return values;
+	}
+
+	protected static Node row(TableView<Map<String, Object>> table, int index) {
+		for (Node node : table.lookupAll(".table-row-cell"))
+			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
+		throw new AssertionError("no row " + index);
+	}
+
+	protected static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
+		for (Node node : table.lookupAll(".table-cell")) {
+			TableCell<?, ?> cell = (TableCell<?, ?>) node;
+			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
+		}
+		throw new AssertionError("no cell " + index + " " + title);
+	}
+
+	protected static String labelText(String query) {
+		return ((Label) node(query)).getText();
+	}
+
+	/** The names of the files in the printer's folder that are not in before (all with null). */
+	protected static List<String> printed(List<String> before) {
+		List<String> names = new ArrayList<>();
+		String[] files = new File(System.getProperty("user.home"), "PDF").list();
+		for (String name : files == null ? new String[0] : files) if (before == null || !before.contains(name)) names.add(name);
+		return names;
 	}
 
 	protected static <T extends Node> T node(String query) {
