@@ -1,8 +1,6 @@
 package stubs;
 
 import java.sql.SQLException;
-import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -37,7 +35,7 @@ public class LoBatchProcedures {
 			Map<String, Object> order = new HashMap<>();
 			order.put("CENTER_CD", call.str("P_CENTER_CD"));
 			order.put("BU_CD", i == 1 ? v[0] : call.str("P_BU_CD"));
-			order.put("OUTBOUND_DATE", date(call.str("P_OUTBOUND_DATE")));
+			order.put("OUTBOUND_DATE", LoProcedures.date(call.str("P_OUTBOUND_DATE")));
 			order.put("OUTBOUND_NO", v[i]);
 			if (!slips.containsKey(order)) {
 				Map<String, Object> slip = slip(call, order);
@@ -46,18 +44,18 @@ public class LoBatchProcedures {
 				slips.put(order, slip);
 			}
 			Map<String, Object> line = new HashMap<>(order);
-			line.put("BOX_NO", toInt(v[i + 1]));
+			line.put("BOX_NO", LoProcedures.toInt(v[i + 1], 0));
 			line.put("BRAND_CD", v[i + 2]);
 			line.put("ITEM_CD", v[i + 3]);
 			line.put("ITEM_STATE", v[i + 4]);
 			line.put("ITEM_LOT", "null".equals(v[i + 5]) ? "" : v[i + 5]);
-			line.put("CONFIRM_QTY", toInt(v[i + 6]));
+			line.put("CONFIRM_QTY", LoProcedures.toInt(v[i + 6], 0));
 			Map<String, Object> entryQty = call.first("SELECT ENTRY_QTY, (SELECT COALESCE(SUM(B.CONFIRM_QTY), 0) FROM LO_BOX_LINE B"
 					+ " WHERE B.CENTER_CD = L.CENTER_CD AND B.BU_CD = L.BU_CD AND B.OUTBOUND_DATE = L.OUTBOUND_DATE AND B.OUTBOUND_NO = L.OUTBOUND_NO"
 					+ " AND B.BRAND_CD = L.BRAND_CD AND B.ITEM_CD = L.ITEM_CD AND B.ITEM_STATE = L.ITEM_STATE AND B.ITEM_LOT = L.ITEM_LOT) AS BOXED_QTY"
 					+ " FROM LO_OUTBOUND_LINE L WHERE " + KEY + LINE_KEY, line);
 			if (entryQty == null) return Answer.error("출고전표에 없는 상품입니다. [" + v[i] + ", " + v[i + 3] + "]");
-			if (toInt(entryQty.get("BOXED_QTY")) + toInt(v[i + 6]) > toInt(entryQty.get("ENTRY_QTY")))
+			if (LoProcedures.toInt(entryQty.get("BOXED_QTY"), 0) + LoProcedures.toInt(v[i + 6], 0) > LoProcedures.toInt(entryQty.get("ENTRY_QTY"), 0))
 				return Answer.error("등록수량을 초과해서 검수할 수 없습니다. [" + v[i] + ", " + v[i + 3] + "]");
 			Map<String, Object> box = new HashMap<>(order);
 			box.put("BOX_NO", line.get("BOX_NO"));
@@ -89,7 +87,7 @@ public class LoBatchProcedures {
 	 * quantity becomes the quantity in its boxes) and the slip is no longer short.
 	 */
 	public static Answer callLOShortageRework(Call call) throws SQLException {
-		Map<String, Object> order = key(call);
+		Map<String, Object> order = LoProcedures.key(call.fields);
 		Map<String, Object> slip = slip(call, order);
 		String refused = refusal(slip, order);
 		if (refused != null) return Answer.error(refused);
@@ -107,7 +105,7 @@ public class LoBatchProcedures {
 	 * dropped, its waybills freed, and it goes to state '90'.
 	 */
 	public static Answer callLOOrderCancel(Call call) throws SQLException {
-		Map<String, Object> order = key(call);
+		Map<String, Object> order = LoProcedures.key(call.fields);
 		Map<String, Object> slip = slip(call, order);
 		if (slip == null) return Answer.error("존재하지 않는 출고전표입니다. [" + order.get("OUTBOUND_NO") + "]");
 		if (!"Y".equals(slip.get("CANCEL_YN"))) return Answer.error("주문취소된 오더가 아닙니다. [" + order.get("OUTBOUND_NO") + "]");
@@ -134,33 +132,5 @@ public class LoBatchProcedures {
 		if ("Y".equals(slip.get("CANCEL_YN"))) return "주문취소된 전표입니다. [" + order.get("OUTBOUND_NO") + "]";
 		if ("Y".equals(slip.get("INSPECT_YN"))) return "이미 검수완료된 전표입니다. [" + order.get("OUTBOUND_NO") + "]";
 		return null;
-	}
-
-	/** The slip key of the fields P_CENTER_CD, P_BU_CD, P_OUTBOUND_DATE, P_OUTBOUND_NO. */
-	private static Map<String, Object> key(Call call) {
-		Map<String, Object> key = new HashMap<>();
-		key.put("CENTER_CD", call.str("P_CENTER_CD"));
-		key.put("BU_CD", call.str("P_BU_CD"));
-		key.put("OUTBOUND_DATE", date(call.str("P_OUTBOUND_DATE")));
-		key.put("OUTBOUND_NO", call.str("P_OUTBOUND_NO"));
-		return key;
-	}
-
-	/** yyyy-MM-dd or yyyyMMdd text as a date (null when blank or not a date). */
-	private static LocalDate date(String text) {
-		if (text == null || text.isBlank()) return null;
-		try {
-			return text.length() == 8 ? LocalDate.parse(text, DateTimeFormatter.BASIC_ISO_DATE) : LocalDate.parse(text.substring(0, 10));
-		} catch (RuntimeException e) {
-			return null;
-		}
-	}
-
-	private static int toInt(Object value) {
-		try {
-			return value == null ? 0 : Integer.parseInt(value.toString().trim());
-		} catch (NumberFormatException e) {
-			return 0;
-		}
 	}
 }

@@ -252,7 +252,7 @@ public class LoProcedures {
 	}
 
 	/** The slip key of a P_* map (P_CENTER_CD, P_BU_CD, P_OUTBOUND_DATE, P_OUTBOUND_NO). */
-	private static Map<String, Object> key(Map<String, ?> p) {
+	static Map<String, Object> key(Map<String, ?> p) {
 		Map<String, Object> key = new HashMap<>();
 		key.put("CENTER_CD", text(p.get("P_CENTER_CD")));
 		key.put("BU_CD", text(p.get("P_BU_CD")));
@@ -262,7 +262,7 @@ public class LoProcedures {
 	}
 
 	/** yyyy-MM-dd or yyyyMMdd text as a date (null when blank or not a date). */
-	private static LocalDate date(String text) {
+	static LocalDate date(String text) {
 		if (text == null || text.isBlank()) return null;
 		try {
 			return text.length() == 8 ? LocalDate.parse(text, DateTimeFormatter.BASIC_ISO_DATE) : LocalDate.parse(text.substring(0, 10));
@@ -275,7 +275,7 @@ public class LoProcedures {
 		return value == null ? null : value.toString();
 	}
 
-	private static int toInt(Object value, int otherwise) {
+	static int toInt(Object value, int otherwise) {
 		if (value instanceof Number n) return n.intValue();
 		try {
 			return value == null || value.toString().isBlank() ? otherwise : Integer.parseInt(value.toString().trim());
