@@ -10,7 +10,6 @@ import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.support.CctvManager;
 import stubs.CctvListener;
@@ -125,9 +123,4 @@ class CctvTest extends ProgramTestSupport {
 		assertTrue(down.startsWith("CCTV 검수정보 기록 오류: CCTV 접속 오류: "), down);
 		assertEquals(down, fx(() -> CctvManager.sendWBBody(SLIP)));
 	}
-
-	private static <T> T fx(Callable<T> call) throws Exception {
-		return WaitForAsyncUtils.asyncFx(call).get();
-	}
-
 }

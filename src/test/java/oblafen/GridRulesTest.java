@@ -163,7 +163,7 @@ class GridRulesTest extends ProgramTestSupport {
 	}
 
 	static TableCell<?, ?> qtyCell(int index) {
-		return robot.from(table).lookup((Node n) -> n instanceof TableCell && ((TableCell<?, ?>) n).getIndex() == index
-				&& ((TableCell<?, ?>) n).getTableColumn() == gds.getColumn("CONFIRM_QTY")).query();
+		return fx(() -> robot.from(table).lookup((Node n) -> n instanceof TableCell && ((TableCell<?, ?>) n).getIndex() == index
+				&& ((TableCell<?, ?>) n).getTableColumn() == gds.getColumn("CONFIRM_QTY")).query());
 	}
 }

@@ -8,13 +8,11 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
@@ -212,7 +210,7 @@ class LofInspectionTest extends ProgramTestSupport {
 		answer(ButtonType.OK);
 		assertEquals(0, grid().getSelectionModel().getSelectedIndex());
 
-		robot.clickOn(robot.from(grid()).lookup((Predicate<Node>) n -> n instanceof TableRow && ((TableRow<?>) n).getIndex() == 2).<Node>query());
+		robot.clickOn(row(grid(), 2));
 		assertEquals("주문취소된 전표입니다.[W015]", dialogText());
 		answer(ButtonType.OK);
 		assertEquals("주문취소", text("#lblBoxNo"));

@@ -9,8 +9,13 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
 
 import javafx.scene.Node;
 import javafx.scene.control.TableView;
@@ -25,6 +30,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.service.query.NodeQuery;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
@@ -34,10 +40,16 @@ import stubs.StubServer;
 /**
  * Starts the replacement server on a free port, points the program at it through its cfg file and
  * starts the program the way a user does; helpers type, click and read dialogs like a user.
- * Each test class runs in a JVM of its own (surefire reuseForks=false).
+ * Each test class runs in a JVM of its own (surefire reuseForks=false). The scene is read on the FX
+ * thread, where the program changes it: lookups, the read helpers and the conditions waited for.
  */
 public abstract class ProgramTestSupport {
-	protected static final FxRobot robot = new FxRobot();
+	protected static final FxRobot robot = new FxRobot() {
+		@Override
+		public NodeQuery lookup(String query) {
+			return from(fx(() -> super.lookup(query).<Node>queryAll()));
+		}
+	};
 	protected static StubServer server;
 	/** The program's root: <user.dir>/target/oblafen-scan-inspection-7.5.0. */
 	protected static final File appRoot = new File(System.getProperty("user.dir"), "target/oblafen-scan-inspection-7.5.0");
@@ -78,28 +90,50 @@ public abstract class ProgramTestSupport {
 		}
 	}
 
+	/** Runs the read on the FX thread and gives its answer. */
+	protected static <T> T fx(Callable<T> read) {
+		FutureTask<T> task = new FutureTask<>(read);
+		if (Platform.isFxApplicationThread()) task.run();
+		else Platform.runLater(task);
+		try {
+			return task.get(15, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof Error error) throw error;
+			if (e.getCause() instanceof RuntimeException exception) throw exception;
+			throw new IllegalStateException(e.getCause());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	protected static List<Object> column(TableView<Map<String, Object>> table, String field) {
-		List<Object> values = new ArrayList<>();
-		for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
-		return values;
+		return fx(() -> {
+			List<Object> values = new ArrayList<>();
+			for (Map<String, Object> row : table.getItems()) values.add(row.get(field));
+			return values;
+		});
 	}
 
 	protected static Node row(TableView<Map<String, Object>> table, int index) {
-		for (Node node : table.lookupAll(".table-row-cell"))
-			if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
-		throw new AssertionError("no row " + index);
+		return fx(() -> {
+			for (Node node : table.lookupAll(".table-row-cell"))
+				if (((TableRow<?>) node).getIndex() == index && !((TableRow<?>) node).isEmpty()) return node;
+			throw new AssertionError("no row " + index);
+		});
 	}
 
 	protected static TableCell<?, ?> cell(TableView<Map<String, Object>> table, int index, String title) {
-		for (Node node : table.lookupAll(".table-cell")) {
-			TableCell<?, ?> cell = (TableCell<?, ?>) node;
-			if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
-		}
-		throw new AssertionError("no cell " + index + " " + title);
+		return fx(() -> {
+			for (Node node : table.lookupAll(".table-cell")) {
+				TableCell<?, ?> cell = (TableCell<?, ?>) node;
+				if (cell.getIndex() == index && !cell.isEmpty() && title.equals(cell.getTableColumn().getText())) return cell;
+			}
+			throw new AssertionError("no cell " + index + " " + title);
+		});
 	}
 
 	protected static String labelText(String query) {
-		return ((Label) node(query)).getText();
+		return fx(() -> ((Label) node(query)).getText());
 	}
 
 	/** The names of the files in the printer's folder that are not in before (all with null). */
@@ -115,22 +149,24 @@ public abstract class ProgramTestSupport {
 	}
 
 	protected static void waitUntil(BooleanSupplier condition) throws Exception {
-		WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> condition.getAsBoolean());
+		WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> fx(condition::getAsBoolean));
 		WaitForAsyncUtils.waitForFxEvents();
 	}
 
 	/** The message dialog (alert, confirm, error) that is showing, or null. */
 	protected static DialogPane dialog() {
-		for (Window window : robot.listWindows())
-			if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane)
-				return (DialogPane) window.getScene().getRoot();
-		return null;
+		return fx(() -> {
+			for (Window window : robot.listWindows())
+				if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane)
+					return (DialogPane) window.getScene().getRoot();
+			return null;
+		});
 	}
 
 	/** Waits for a message dialog and returns its text. */
 	protected static String dialogText() throws Exception {
 		waitUntil(() -> dialog() != null);
-		return dialog().getContentText();
+		return fx(() -> dialog().getContentText());
 	}
 
 	/** Answers the showing message dialog with the button (OK, YES, NO). */
