@@ -60,7 +60,7 @@ class CommonPopupTest extends ProgramTestSupport {
 	}
 
 	static Node in(String windowId, String query) {
-		return robot.from(window(windowId)).lookup(query).query();
+		return fx(() -> robot.from(window(windowId)).lookup(query).query());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -69,15 +69,15 @@ class CommonPopupTest extends ProgramTestSupport {
 	}
 
 	static List<Object> popupColumn(String field) {
-		List<Object> values = new ArrayList<>();
-		for (Map<String, Object> row : popupGrid().getItems()) values.add(row.get(field));
-		return values;
+		return column(popupGrid(), field);
 	}
 
 	static List<String> popupTitles() {
-		List<String> titles = new ArrayList<>();
-		for (TableColumn<?, ?> column : popupGrid().getColumns()) titles.add(column.getText());
-		return titles;
+		return fx(() -> {
+			List<String> titles = new ArrayList<>();
+			for (TableColumn<?, ?> column : popupGrid().getColumns()) titles.add(column.getText());
+			return titles;
+		});
 	}
 
 	static void searchInPopup(String text, boolean enter) {
@@ -87,7 +87,7 @@ class CommonPopupTest extends ProgramTestSupport {
 	}
 
 	static Node popupCell(String text) {
-		return robot.from(popupGrid()).lookup((Node n) -> n instanceof TableCell && text.equals(((TableCell<?, ?>) n).getText())).query();
+		return fx(() -> robot.from(popupGrid()).lookup((Node n) -> n instanceof TableCell && text.equals(((TableCell<?, ?>) n).getText())).query());
 	}
 
 	static void waitForPopup(boolean open) throws Exception {
@@ -133,6 +133,9 @@ class CommonPopupTest extends ProgramTestSupport {
 		waitForPopup(false);
 		assertEquals("B02", buCd.getText());
 		assertEquals("뷰티사업부", buNm.getText());
+		// a code typed over the pick is looked up, even the one the field held before it
+		robot.clickOn(buCd).push(KeyCode.CONTROL, KeyCode.A).write("B01").push(KeyCode.ENTER);
+		waitUntil(() -> "패션사업부".equals(buNm.getText()));
 
 		robot.clickOn(in("SCAN_LOB03013P0", "#btnQBuCd"));
 		waitForPopup(true);

@@ -75,7 +75,8 @@ class LobPopupsTest extends ProgramTestSupport {
 		waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isPresent());
 		assertEquals("스마트 워치 2 0", labelText(SERIALS + "#lblItemNm") + " " + labelText(SERIALS + "#lblEntryQty") + " " + labelText(SERIALS + "#lblInspectQty"));
 
-		scanSerial("SN-USED");
+		// the popup has the keyboard: the scan goes to its field without a click
+		robot.write("SN-USED").push(KeyCode.ENTER);
 		assertEquals("이미 출고검수된 시리얼번호입니다. [SN-USED]", dialogText());
 		answer(ButtonType.OK);
 		scanSerial("SN-0001");

@@ -23,6 +23,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
+import oblafen.framework.controls.window.WindowManager;
+
 /**
  * Issue 13: the box-management and serial popups of SCAN_LOM03010E0. Slip 000201 (ITEM001 x2, CJ C1) gets
  * ITEM002 x3 and boxes 1 done (ITEM001 1, on waybill 600000000201), 2 done (ITEM001 1), 3 done (ITEM002 1 with
@@ -48,10 +50,20 @@ class LomPopupsTest extends ProgramTestSupport {
 			+ " VALUES " + key + "3, 'BR01', 'ITEM002', 'A', 'LOT01', 'SN-USED')");
 		sql("UPDATE LO_WAYBILL SET BOX_NO = 1 WHERE WB_NO = '600000000201'");
 		configurePrinters();
-		login("admin", "admin1234");
+		logInAndOpenTheScreen("admin", "admin1234");
+	}
+
+	private static void logInAndOpenTheScreen(String userId, String password) throws Exception {
+		login(userId, password);
 		waitUntil(() -> robot.lookup("#btnSCAN_LOM03010E0").tryQuery().isPresent());
 		robot.clickOn("#btnSCAN_LOM03010E0");
 		waitUntil(() -> robot.lookup(MAIN + "#edtScan").tryQuery().isPresent() && !node(MAIN + "#edtScan").isDisabled());
+	}
+
+	private static void logOut() throws Exception {
+		robot.clickOn(WindowManager.getInstance().getLogoutButton());
+		answer(ButtonType.YES);
+		waitUntil(() -> WindowManager.getInstance().isShowingLoginDialog());
 	}
 
 	@BeforeEach
@@ -61,6 +73,26 @@ class LomPopupsTest extends ProgramTestSupport {
 		scan(MAIN, "FN-INIT");
 		if (dialog() != null) answer(ButtonType.YES);
 		waitUntil(() -> "검수대기".equals(labelText(MAIN + "#lblBoxNo")));
+	}
+
+	@Test
+	@Order(0)
+	void aUserWithoutTheSaveRightIsStoppedWhenTheSerialsCompleteTheBox() throws Exception {
+		logOut();
+		logInAndOpenTheScreen("readonly", "readonly1234");
+		try {
+			openSlip("000202");
+			scan(MAIN, "8800000000042");
+			waitUntil(() -> robot.lookup(SERIALS + "#edtScan").tryQuery().isPresent());
+			scan(SERIALS, "SN-M1");
+			robot.clickOn(SERIALS + "#btnSave");
+			assertEquals("해당 프로그램의 저장권한이 없습니다.[W018]", dialogText());
+			answer(ButtonType.OK);
+			assertEquals(0, db("SELECT COUNT(*) FROM LO_BOX_SERIAL WHERE OUTBOUND_NO = '000202'"));
+		} finally {
+			logOut();
+			logInAndOpenTheScreen("admin", "admin1234");
+		}
 	}
 
 	@Test
