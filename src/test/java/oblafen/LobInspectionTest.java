@@ -10,18 +10,22 @@ import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.MouseButton;
+import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
+
+import oblafen.framework.support.OblafenApp;
 
 /** Issue 8: the B2B inspection screen SCAN_LOB03010E0 and its slip list, against the replacement server's slips. */
 class LobInspectionTest extends ProgramTestSupport {
@@ -69,6 +73,12 @@ class LobInspectionTest extends ProgramTestSupport {
 		scan("TDW01-B01-" + DAY + "-000006");
 		answer(ButtonType.YES);
 		waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
+		// the box count shows whole, on a larger screen and at the program's own size
+		for (int[] size : new int[][] {{1600, 1000}, {1280, 720}}) {
+			robot.interact(() -> node("#lblBoxNo").getScene().getWindow().setWidth(size[0]));
+			robot.interact(() -> node("#lblBoxNo").getScene().getWindow().setHeight(size[1]));
+			waitUntil(() -> "검수완료[1]".equals(((Text) node("#SCAN_LOB03010E0 #lblBoxNo .text")).getText()));
+		}
 		assertEquals("Y", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000006'"));
 		assertEquals(3, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000006' AND BOX_NO = 1"));
 		waitUntil(() -> printed() >= files + 2);
@@ -244,6 +254,11 @@ class LobInspectionTest extends ProgramTestSupport {
 		robot.doubleClickOn(robot.lookup("#SCAN_LOB03013P0 #grdMaster .table-row-cell").match((TableRow<?> row) -> row.getIndex() == 3).<Node>query(), MouseButton.PRIMARY);
 		waitUntil(() -> "000003".equals(text("#lblOutboundNo")) && robot.lookup("#cboQOutboundBatch").tryQuery().isEmpty());
 		assertEquals(2, master().getItems().size());
+		// opened again, the list is on the open slip's batch
+		robot.push(KeyCode.F2);
+		waitUntil(() -> robot.lookup("#cboQOutboundBatch").tryQuery().isPresent());
+		assertEquals("002", fx(() -> OblafenApp.getValue((ComboBox<String>) node("#cboQOutboundBatch"))));
+		robot.clickOn("#SCAN_LOB03013P0 #btnCancel");
 	}
 
 	/** Types a number (or nothing) in the scan field and presses a numpad key (+, -, /). */

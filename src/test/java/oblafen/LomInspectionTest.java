@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.controls.window.WindowManager;
+import oblafen.framework.support.OblafenApp;
 
 /** Issue 12: the B2C inspection screen SCAN_LOM03010E0 and its slip list, against the replacement server. */
 class LomInspectionTest extends ProgramTestSupport {
@@ -254,18 +256,38 @@ class LomInspectionTest extends ProgramTestSupport {
 		type("#txtQShelfNo", "Jane");
 		robot.type(KeyCode.ENTER);
 		waitUntil(() -> popupGrid().getItems().size() == 1 && "000403".equals(popupGrid().getItems().get(0).get("OUTBOUND_NO")));
+		// a cancelled slip picked here is shown and cancelled; the list then opens on its batch
+		sql("UPDATE LO_OUTBOUND SET OUTBOUND_STATE = '20' WHERE OUTBOUND_NO = '000405'");
+		type("#txtQShelfNo", "윤수령");
+		robot.type(KeyCode.ENTER);
+		waitUntil(() -> popupGrid().getItems().size() == 1 && "000405".equals(popupGrid().getItems().get(0).get("OUTBOUND_NO")));
+		robot.doubleClickOn(row(popupGrid(), 0));
+		assertEquals("주문취소된 전표입니다.[W003]", refusal());
+		waitUntil(() -> "90".equals(db("SELECT OUTBOUND_STATE FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000405'")));
+		robot.type(KeyCode.F2);
+		waitUntil(() -> robot.lookup("#rgbQSearchDiv2").tryQuery().isPresent());
+		assertEquals("401", fx(() -> OblafenApp.getValue((ComboBox<String>) node("#cboQOutboundBatch"))));
 
 		robot.clickOn("#rgbQSearchDiv2");
 		robot.clickOn("#btnSearch");
 		waitUntil(() -> popupGrid().getItems().size() == 2);
-		robot.doubleClickOn(robot.from(popupGrid()).lookup(".table-row-cell").<Node>query());
+		robot.doubleClickOn(row(popupGrid(), 0));
 		waitUntil(() -> "000421".equals(text("#lblOutboundNo")));
 		scan(ITEM003);
 		waitUntil(() -> robot.lookup("#rgbQSearchDiv2").tryQuery().isPresent() && popupGrid().getSelectionModel().getSelectedItem() != null);
 		assertEquals("02", popupGrid().getSelectionModel().getSelectedItem().get("SHELF_NO"));
 		assertEquals("02", ((javafx.scene.control.TextField) node("#txtQShelfNo")).getText());
 		assertEquals("Y", db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000421'"));
-		robot.clickOn("#btnCancel");
+		// 000422 open and nothing scanned: picking a slip asks first
+		robot.clickOn("#btnSave");
+		waitUntil(() -> "000422".equals(text("#lblOutboundNo")));
+		robot.type(KeyCode.F2);
+		waitUntil(() -> robot.lookup("#rgbQSearchDiv2").tryQuery().isPresent() && !popupGrid().getItems().isEmpty());
+		robot.clickOn(row(popupGrid(), 0));
+		robot.clickOn("#btnSave");
+		assertEquals("현재 검수 작업 중 입니다.\n\n선택한 전표를 조회하시겠습니까?", dialogText());
+		answer(ButtonType.NO);
+		assertEquals("000422", text("#lblOutboundNo"));
 	}
 
 	private static void scan(String value) {
@@ -306,9 +328,11 @@ class LomInspectionTest extends ProgramTestSupport {
 
 	/** The grdMaster of the window (its acpRoot) holding the node. */
 	private static TableView<Map<String, Object>> gridBeside(String query) {
-		Node root = node(query);
-		while (!"acpRoot".equals(root.getId())) root = root.getParent();
-		return robot.from(root).lookup("#grdMaster").query();
+		return fx(() -> {
+			Node root = node(query);
+			while (!"acpRoot".equals(root.getId())) root = root.getParent();
+			return robot.from(root).lookup("#grdMaster").query();
+		});
 	}
 
 	/** The count once earlier print jobs have landed (no new file for 2 s). */

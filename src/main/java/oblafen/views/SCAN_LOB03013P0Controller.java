@@ -130,10 +130,10 @@ public class SCAN_LOB03013P0Controller extends OblafenControllerSupport {
 		// business unit and outbound date set just above. Index 0 is selected when no batch was
 		// passed in.
 		setOutboundBatchCombo();
-		if( this.lastOutboundBatch == null ) 
+		if( parameters.get("P_OUTBOUND_BATCH") == null ) 
 			OblafenApp.setValue(cboQOutboundBatch, 0);
 		else 
-			OblafenApp.setValue(cboQOutboundBatch, lastOutboundBatch);
+			OblafenApp.setValue(cboQOutboundBatch, parameters.get("P_OUTBOUND_BATCH"));
 		
 		// 화면 진입하자마자 조회
 		onInquiry();

@@ -136,12 +136,12 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
     	// Reloading the batch combo resets its value to index 0, so the last batch must be
     	// restored after the reload, not before it.
     	setOutboundBatchCombo();    	
-        if (lastOutboundBatch == null) {
+        if (parameters.get("P_OUTBOUND_BATCH") == null) {
             // With no remembered batch, the first entry is chosen. In name mode the combo is
             // loaded with addAll, so that entry is presumably the all-batches choice.
             OblafenApp.setValue(cboQOutboundBatch, 0);
         } else {
-            OblafenApp.setValue(cboQOutboundBatch, lastOutboundBatch);
+            OblafenApp.setValue(cboQOutboundBatch, parameters.get("P_OUTBOUND_BATCH"));
         }        
         
         // The inquiry runs before the shelf field is filled, so this initial search does not
