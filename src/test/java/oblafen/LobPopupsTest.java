@@ -8,10 +8,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -132,12 +129,12 @@ class LobPopupsTest extends ProgramTestSupport {
 		assertEquals(List.of("ITEM003"), column(table("T1Detail"), "ITEM_CD"));
 		assertEquals(List.of(), column(table("T1Sub"), "ITEM_SERIAL"));
 
-		tab("상품별 박스");
+		tab(BOXES, "상품별 박스");
 		assertEquals(List.of("ITEM001", "ITEM003", "ITEM002"), column(table("T2Master"), "ITEM_CD"));
 		robot.clickOn(row(table("T2Master"), 2));
 		assertEquals(List.of("1", "2"), column(table("T2Detail"), "BOX_NO"));
 		assertEquals(List.of("SN-B1"), column(table("T2Sub"), "ITEM_SERIAL"));
-		tab("박스별 수량");
+		tab(BOXES, "박스별 수량");
 		robot.clickOn(row(table("T3Master"), 3));
 		assertEquals(List.of("ITEM003"), column(table("T3Detail"), "ITEM_CD"));
 		assertEquals(3, table("T3Detail").getItems().get(0).get("INSPECT_QTY"));
@@ -148,30 +145,30 @@ class LobPopupsTest extends ProgramTestSupport {
 	@Order(3)
 	void editedBoxQuantitiesAreCheckedAndStored() throws Exception {
 		openBoxes("000003");
-		tab("상품별 박스");
+		tab(BOXES, "상품별 박스");
 		robot.clickOn(row(table("T2Master"), 2));
 		robot.doubleClickOn(cell(table("T2Detail"), 0, "검수수량"));
 		assertTrue(robot.lookup(BOXES + "#grdT2Detail .text-field").tryQuery().isEmpty(), "a box with serials is not edited");
 
-		edit("T2Detail", 1, "-1");
+		edit(BOXES, "T2Detail", 1, "-1");
 		assertTrue(dialogText().startsWith("[ITEM002") && dialog().getContentText().endsWith("]의 검수수량이 0보다 작을 수 없습니다."), dialog().getContentText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "5");
+		retype(BOXES, "T2Detail", "5");
 		assertTrue(dialogText().endsWith("의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "2");
+		retype(BOXES, "T2Detail", "2");
 		assertEquals(3, table("T2Master").getItems().get(2).get("CONFIRM_QTY"));
 		robot.clickOn(BOXES + "#btnT2Save");
 		assertEquals("정상 저장 처리되었습니다.", dialogText());
 		answer(ButtonType.OK);
 		assertEquals(2, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE" + SLIP3 + " AND BOX_NO = 2 AND ITEM_CD = 'ITEM002'"));
 
-		tab("박스별 수량");
+		tab(BOXES, "박스별 수량");
 		robot.clickOn(BOXES + "#btnT3Save");
 		assertEquals("수정 후 저장 처리하십시오.", dialogText());
 		answer(ButtonType.OK);
 		robot.clickOn(row(table("T3Master"), 1));
-		edit("T3Detail", 1, "1");
+		edit(BOXES, "T3Detail", 1, "1");
 		assertEquals(List.of(3, 2), column(table("T3Detail"), "INSPECT_QTY"));
 		robot.clickOn(BOXES + "#btnT3Save");
 		assertEquals("정상 저장 처리되었습니다.", dialogText());
@@ -188,8 +185,8 @@ class LobPopupsTest extends ProgramTestSupport {
 		assertEquals("출력 가능한 박스번호[박스완료된 박스번호]를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
 		List<String> before = printed(null);
-		check(0);
-		check(3);
+		check(BOXES, 0);
+		check(BOXES, 3);
 		robot.clickOn(BOXES + "#btnPrintWBLabel");
 		waitUntil(() -> printed(before).stream().anyMatch(name -> name.startsWith(PACKING_LABEL_JOB)));
 		closeBoxes();
@@ -202,23 +199,23 @@ class LobPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		assertEquals("삭제 처리할 박스를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(0);
+		check(BOXES, 0);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("병합 처리할 2개의 박스번호를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
+		check(BOXES, 3);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("박스완료되지 않은 박스는 병합 처리할 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
-		check(1);
+		check(BOXES, 3);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "3", "4")));
 		assertEquals("ITEM001 3, ITEM002 2, SN-B1", db("SELECT LISTAGG(ITEM_CD || ' ' || CONFIRM_QTY, ', ') WITHIN GROUP (ORDER BY ITEM_CD) || ', '"
 			+ " || (SELECT LISTAGG(ITEM_SERIAL) FROM LO_BOX_SERIAL WHERE" + SLIP3 + " AND BOX_NO = 1) FROM LO_BOX_LINE WHERE" + SLIP3 + " AND BOX_NO = 1"));
 
-		check(1);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
@@ -277,30 +274,6 @@ class LobPopupsTest extends ProgramTestSupport {
 		waitUntil(() -> robot.lookup(BOXES + "#grdT1Master").tryQuery().isEmpty());
 	}
 
-	private static void tab(String title) {
-		robot.clickOn(robot.lookup(BOXES + ".tab-label").match(LabeledMatchers.hasText(title)).<Node>query());
-	}
-
-	/** Ticks (or unticks) the check box of a T1 box row. */
-	private static void check(int row) {
-		robot.clickOn(cell(table("T1Master"), row, "선택").getGraphic());
-	}
-
-	/** Double-clicks a quantity cell and enters the value. */
-	private static void edit(String grid, int row, String value) throws Exception {
-		robot.clickOn(row(table(grid), row));
-		robot.doubleClickOn(cell(table(grid), row, "검수수량"));
-		retype(grid, value);
-	}
-
-	/** Types the value into the open cell editor. */
-	private static void retype(String grid, String value) throws Exception {
-		waitUntil(() -> robot.lookup(BOXES + "#grd" + grid + " .text-field").tryQuery().isPresent());
-		TextField editor = robot.lookup(BOXES + "#grd" + grid + " .text-field").query();
-		robot.clickOn(editor).push(KeyCode.CONTROL, KeyCode.A).write(value).push(KeyCode.ENTER);
-		WaitForAsyncUtils.waitForFxEvents();
-	}
-
 	private static TableView<Map<String, Object>> table(String grid) {
 		return node(BOXES + "#grd" + grid);
 	}
@@ -308,11 +281,4 @@ class LobPopupsTest extends ProgramTestSupport {
 	private static TableView<Map<String, Object>> master() {
 		return node(MAIN + "#grdMaster");
 	}
-
-
-
-
-
-
-
 }

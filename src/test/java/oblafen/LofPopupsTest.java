@@ -8,10 +8,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +18,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 /**
@@ -101,12 +98,12 @@ class LofPopupsTest extends ProgramTestSupport {
 		assertEquals(List.of("ITEM001", "ITEM003"), column(table("T1Detail"), "ITEM_CD"));
 		assertEquals(List.of(), column(table("T1Sub"), "ITEM_SERIAL"));
 
-		tab("상품별 박스");
+		tab(BOXES, "상품별 박스");
 		robot.clickOn(row(table("T2Master"), 0));
 		assertEquals(List.of("1", "2", "4"), column(table("T2Detail"), "BOX_NO"));
 		robot.clickOn(row(table("T2Master"), 2));
 		assertEquals(List.of("SN-F371"), column(table("T2Sub"), "ITEM_SERIAL"));
-		tab("박스별 검수상품");
+		tab(BOXES, "박스별 검수상품");
 		robot.clickOn(row(table("T3Master"), 3));
 		assertEquals(List.of("ITEM001"), column(table("T3Detail"), "ITEM_CD"));
 		assertEquals(List.of(4, 3), List.of(table("T3Detail").getItems().get(0).get("INSPECT_QTY"), table("T3Detail").getItems().get(0).get("OTHER_BOX_QTY")));
@@ -116,30 +113,30 @@ class LofPopupsTest extends ProgramTestSupport {
 	@Order(3)
 	void onlySerialItemsOfCompletedBoxesAreEditedCheckedAndSaved() throws Exception {
 		openBoxes("000371");
-		tab("상품별 박스");
+		tab(BOXES, "상품별 박스");
 		robot.clickOn(row(table("T2Master"), 0));
 		robot.doubleClickOn(cell(table("T2Detail"), 0, "검수수량"));
 		assertTrue(robot.lookup(BOXES + "#grdT2Detail .text-field").tryQuery().isEmpty(), "an item without serials is not edited");
 
 		robot.clickOn(row(table("T2Master"), 2));
-		edit("T2Detail", 0, "-1");
+		edit(BOXES, "T2Detail", 0, "-1");
 		assertTrue(dialogText().endsWith("]의 검수수량이 0보다 작을 수 없습니다."), dialog().getContentText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "3");
+		retype(BOXES, "T2Detail", "3");
 		assertTrue(dialogText().endsWith("]의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "2");
+		retype(BOXES, "T2Detail", "2");
 		assertEquals(2, table("T2Master").getItems().get(2).get("CONFIRM_QTY"));
 		robot.clickOn(BOXES + "#btnT2Save");
 		assertEquals("정상 저장 처리되었습니다.", dialogText());
 		answer(ButtonType.OK);
 		assertEquals(2, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1 AND ITEM_CD = 'ITEM002'"));
 
-		tab("박스별 검수상품");
+		tab(BOXES, "박스별 검수상품");
 		robot.clickOn(BOXES + "#btnT3Save");
 		assertEquals("수정 후 저장 처리하십시오.", dialogText());
 		answer(ButtonType.OK);
-		edit("T3Detail", 1, "1");
+		edit(BOXES, "T3Detail", 1, "1");
 		assertEquals(List.of(4, 1), column(table("T3Detail"), "INSPECT_QTY"));
 		robot.clickOn(BOXES + "#btnT3Save");
 		assertEquals("정상 저장 처리되었습니다.", dialogText());
@@ -154,22 +151,22 @@ class LofPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		assertEquals("삭제 처리할 박스를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(1);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("병합 처리할 2개의 박스번호를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
+		check(BOXES, 3);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("박스완료되지 않은 박스는 병합 처리할 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
-		check(2);
+		check(BOXES, 3);
+		check(BOXES, 2);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "2", "4")));
 		assertEquals("ITEM001 1, ITEM003 2", db("SELECT LISTAGG(ITEM_CD || ' ' || CONFIRM_QTY, ', ') WITHIN GROUP (ORDER BY ITEM_CD) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 2"));
 
-		check(1);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
@@ -185,21 +182,21 @@ class LofPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnPrintWBLabel");
 		assertEquals("택배송장 출력 가능한 박스번호[박스완료된 박스번호]를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(0);
-		check(1);
+		check(BOXES, 0);
+		check(BOXES, 1);
 		print(WAYBILL_JOB + "1_");
 		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '600000000371' AND BOX_NO = 1")));
 		assertTrue(dialog() == null);
 
 		openBoxes("000373");
-		tab("박스별 검수상품");
+		tab(BOXES, "박스별 검수상품");
 		print(WAYBILL_JOB + "2_");
 		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '700000000373'")));
 		openBoxes("000374");
-		tab("상품별 박스");
+		tab(BOXES, "상품별 박스");
 		print(WAYBILL_JOB + "3_");
 		openBoxes("000375");
-		check(0);
+		check(BOXES, 0);
 		print(WAYBILL_JOB + "4_");
 	}
 
@@ -241,37 +238,7 @@ class LofPopupsTest extends ProgramTestSupport {
 		waitUntil(() -> printed(before).stream().anyMatch(name -> name.startsWith(job)));
 	}
 
-	private static void tab(String title) {
-		robot.clickOn(robot.lookup(BOXES + ".tab-label").match(LabeledMatchers.hasText(title)).<Node>query());
-	}
-
-	/** Ticks (or unticks) the check box of a T1 box row. */
-	private static void check(int row) {
-		robot.clickOn(cell(table("T1Master"), row, "선택").getGraphic());
-	}
-
-	/** Double-clicks a quantity cell and enters the value. */
-	private static void edit(String grid, int row, String value) throws Exception {
-		robot.clickOn(row(table(grid), row));
-		robot.doubleClickOn(cell(table(grid), row, "검수수량"));
-		retype(grid, value);
-	}
-
-	/** Types the value into the open cell editor. */
-	private static void retype(String grid, String value) throws Exception {
-		waitUntil(() -> robot.lookup(BOXES + "#grd" + grid + " .text-field").tryQuery().isPresent());
-		TextField editor = robot.lookup(BOXES + "#grd" + grid + " .text-field").query();
-		robot.clickOn(editor).push(KeyCode.CONTROL, KeyCode.A).write(value).push(KeyCode.ENTER);
-		WaitForAsyncUtils.waitForFxEvents();
-	}
-
 	private static TableView<Map<String, Object>> table(String grid) {
 		return node(BOXES + "#grd" + grid);
 	}
-
-
-
-
-
-
 }

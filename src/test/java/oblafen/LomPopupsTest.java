@@ -9,7 +9,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
-import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.testfx.matcher.control.LabeledMatchers;
 import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.controls.window.WindowManager;
@@ -134,11 +132,11 @@ class LomPopupsTest extends ProgramTestSupport {
 		assertEquals(List.of("ITEM002"), column(table("T1Detail"), "ITEM_CD"));
 		assertEquals(List.of("SN-USED"), column(table("T1Sub"), "ITEM_SERIAL"));
 
-		tab("상품별");
+		tab(BOXES, "상품별");
 		robot.clickOn(row(table("T2Master"), 1));
 		assertEquals(List.of("3", "4"), column(table("T2Detail"), "BOX_NO"));
 		assertEquals(List.of("SN-USED"), column(table("T2Sub"), "ITEM_SERIAL"));
-		tab("박스별 수량");
+		tab(BOXES, "박스별 수량");
 		robot.clickOn(row(table("T3Master"), 3));
 		assertEquals(List.of("ITEM002"), column(table("T3Detail"), "ITEM_CD"));
 		assertEquals(List.of(2, 1, 1), List.of(cellOf("T3Detail", "INSPECT_QTY"), cellOf("T3Detail", "OTHER_BOX_QTY"), cellOf("T3Detail", "CONFIRM_QTY")));
@@ -149,32 +147,32 @@ class LomPopupsTest extends ProgramTestSupport {
 	@Order(3)
 	void onlySerialQuantitiesOfCompletedBoxesAreEditedCheckedAndStored() throws Exception {
 		openBoxes("000201");
-		tab("상품별");
+		tab(BOXES, "상품별");
 		robot.doubleClickOn(cell(table("T2Detail"), 0, "검수수량"));
 		assertFalse(editing("T2Detail"), "a plain item is not edited");
 		robot.clickOn(row(table("T2Master"), 1));
 		robot.doubleClickOn(cell(table("T2Detail"), 1, "검수수량"));
 		assertFalse(editing("T2Detail"), "an open box is not edited");
 
-		edit("T2Detail", 0, "-1");
+		edit(BOXES, "T2Detail", 0, "-1");
 		assertEquals("[ITEM002 - 스마트 워치]의 검수수량이 0보다 작을 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "4");
+		retype(BOXES, "T2Detail", "4");
 		assertTrue(dialogText().endsWith("의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
 		answer(ButtonType.OK);
-		retype("T2Detail", "2");
+		retype(BOXES, "T2Detail", "2");
 		assertEquals(3, table("T2Master").getItems().get(1).get("CONFIRM_QTY"));
 		robot.clickOn(BOXES + "#btnT2Save");
 		assertEquals("정상 저장 처리되었습니다.", dialogText());
 		answer(ButtonType.OK);
 		assertEquals(2, db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 3"));
 
-		tab("박스별 수량");
+		tab(BOXES, "박스별 수량");
 		robot.clickOn(BOXES + "#btnT3Save");
 		assertEquals("수정 후 저장 처리하십시오.", dialogText());
 		answer(ButtonType.OK);
 		robot.clickOn(row(table("T3Master"), 2));
-		edit("T3Detail", 0, "1");
+		edit(BOXES, "T3Detail", 0, "1");
 		assertEquals(2, cellOf("T3Detail", "INSPECT_QTY"));
 		robot.clickOn(BOXES + "#btnT3Save");
 		answer(ButtonType.OK);
@@ -190,8 +188,8 @@ class LomPopupsTest extends ProgramTestSupport {
 		assertEquals("택배송장 출력 가능한 박스번호[박스완료된 박스번호]를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
 		List<String> before = printed(null);
-		check(0);
-		check(3);
+		check(BOXES, 0);
+		check(BOXES, 3);
 		robot.clickOn(BOXES + "#btnPrintWBLabel");
 		waitUntil(() -> printed(before).stream().anyMatch(name -> name.startsWith(WB01_JOB)));
 		waitUntil(() -> Integer.valueOf(1).equals(db("SELECT PRINT_CNT FROM LO_WAYBILL WHERE WB_NO = '600000000201' AND BOX_NO = 1")));
@@ -206,22 +204,22 @@ class LomPopupsTest extends ProgramTestSupport {
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		assertEquals("삭제 처리할 박스를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(0);
+		check(BOXES, 0);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("병합 처리할 2개의 박스번호를 선택하십시오.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
+		check(BOXES, 3);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		assertEquals("박스완료되지 않은 박스는 병합 처리할 수 없습니다.", dialogText());
 		answer(ButtonType.OK);
-		check(3);
-		check(1);
+		check(BOXES, 3);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxMerge");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "3", "4")));
 		assertEquals(2, db("SELECT SUM(CONFIRM_QTY) FROM LO_BOX_LINE WHERE" + SLIP + " AND BOX_NO = 1"));
 
-		check(1);
+		check(BOXES, 1);
 		robot.clickOn(BOXES + "#btnBoxDelete");
 		answer(ButtonType.YES);
 		waitUntil(() -> column(table("T1Master"), "BOX_NO").equals(List.of("1", "4")));
@@ -276,31 +274,8 @@ class LomPopupsTest extends ProgramTestSupport {
 		waitUntil(() -> robot.lookup(BOXES + "#grdT1Master").tryQuery().isEmpty());
 	}
 
-	private static void tab(String title) {
-		robot.clickOn(robot.lookup(BOXES + ".tab-label").match(LabeledMatchers.hasText(title)).<Node>query());
-	}
-
-	/** Ticks (or unticks) the check box of a T1 box row. */
-	private static void check(int row) {
-		robot.clickOn(cell(table("T1Master"), row, "선택").getGraphic());
-	}
-
-	/** Double-clicks a quantity cell and enters the value. */
-	private static void edit(String grid, int row, String value) throws Exception {
-		robot.clickOn(row(table(grid), row));
-		robot.doubleClickOn(cell(table(grid), row, "검수수량"));
-		retype(grid, value);
-	}
-
 	private static boolean editing(String grid) {
 		return robot.lookup(BOXES + "#grd" + grid + " .text-field").tryQuery().isPresent();
-	}
-
-	/** Types the value into the open cell editor. */
-	private static void retype(String grid, String value) throws Exception {
-		waitUntil(() -> editing(grid));
-		robot.clickOn(BOXES + "#grd" + grid + " .text-field").push(KeyCode.CONTROL, KeyCode.A).write(value).push(KeyCode.ENTER);
-		WaitForAsyncUtils.waitForFxEvents();
 	}
 
 	private static TableView<Map<String, Object>> table(String grid) {
@@ -315,11 +290,4 @@ class LomPopupsTest extends ProgramTestSupport {
 	private static Object cellOf(String grid, String field) {
 		return table(grid).getSelectionModel().getSelectedItem().get(field);
 	}
-
-
-
-
-
-
-
 }

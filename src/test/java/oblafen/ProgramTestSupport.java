@@ -199,6 +199,31 @@ public abstract class ProgramTestSupport {
 		waitUntil(() -> robot.lookup("#btnSave").tryQuery().isEmpty());
 	}
 
+	/** Clicks the tab of the title in the box-management popup (window: its id selector, as "#SCAN_LOB03011P0 "). */
+	protected static void tab(String window, String title) {
+		robot.clickOn(robot.lookup(window + ".tab-label").match(LabeledMatchers.hasText(title)).<Node>query());
+	}
+
+	/** Ticks (or unticks) the check box of a T1 box row of the box-management popup. */
+	protected static void check(String window, int row) {
+		robot.clickOn(cell(node(window + "#grdT1Master"), row, "선택").getGraphic());
+	}
+
+	/** Double-clicks a quantity cell of a box-management grid and enters the value. */
+	protected static void edit(String window, String grid, int row, String value) throws Exception {
+		TableView<Map<String, Object>> table = node(window + "#grd" + grid);
+		robot.clickOn(row(table, row));
+		robot.doubleClickOn(cell(table, row, "검수수량"));
+		retype(window, grid, value);
+	}
+
+	/** Types the value into the open cell editor of a box-management grid. */
+	protected static void retype(String window, String grid, String value) throws Exception {
+		waitUntil(() -> robot.lookup(window + "#grd" + grid + " .text-field").tryQuery().isPresent());
+		robot.clickOn(window + "#grd" + grid + " .text-field").push(KeyCode.CONTROL, KeyCode.A).write(value).push(KeyCode.ENTER);
+		WaitForAsyncUtils.waitForFxEvents();
+	}
+
 	/** Logs in through the login dialog. */
 	protected static void login(String userId, String password) {
 		type("#edtUserId", userId);
