@@ -1,11 +1,13 @@
 package oblafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
@@ -32,6 +34,8 @@ class LobInspectionTest extends ProgramTestSupport {
 	private static final String DAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 	private static final String TODAY = LocalDate.now().toString();
 	private static final File PRINTED = new File(System.getProperty("user.home"), "PDF");
+	/** CUPS-PDF names a file after its job (the printer set name 출고박스라벨 and the user), bytes in octal. */
+	private static final String PACKING_LABEL_JOB = "354_266_234_352_263_240_353_260_225_354_212_244_353_235_274";
 
 	/** Chooses the printer PDF for every printer row in the Configuration screen, logs in and opens the screen from the menu. */
 	@BeforeAll
@@ -68,11 +72,22 @@ class LobInspectionTest extends ProgramTestSupport {
 		assertEquals("강남점", text("#lblDeliveryNm"));
 		assertEquals("0 / 12 [ 0.0%]", text("#lblInspectRate"));
 
-		// a TD label under LO620 1: the server inspects the slip into box 1, the screen prints and shows it
+		// a TD label under LO620 1: the server inspects the slip into box 1, the screen prints and shows it;
+		// the box label asks for box 1 (here a label report that reads the box by P_BOX_NO: its serials)
+		sql("UPDATE CS_PROGRAM_REPORT SET REPORT_QUERY_ID = 'SCAN_LOB03010E0.RS_DETAIL' WHERE PROGRAM_ID = 'SCAN_LOB03010E0' AND REPORT_CD = 'LABEL_LOB02'");
+		sql("INSERT INTO LO_BOX_SERIAL (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, BOX_NO, BRAND_CD, ITEM_CD, ITEM_STATE, ITEM_LOT, ITEM_SERIAL)"
+			+ " VALUES ('W01', 'B01', CURRENT_DATE, '000006', 1, 'BR01', 'ITEM001', 'A', 'LOT01', 'SN-TD1')");
 		int files = printed();
-		scan("TDW01-B01-" + DAY + "-000006");
-		answer(ButtonType.YES);
-		waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
+		List<String> before = printed(null);
+		try {
+			scan("TDW01-B01-" + DAY + "-000006");
+			answer(ButtonType.YES);
+			waitUntil(() -> "검수완료[1]".equals(text("#lblBoxNo")));
+			waitUntil(() -> dialog() != null || printed(before).stream().anyMatch(name -> name.startsWith(PACKING_LABEL_JOB)));
+			assertNull(dialog(), () -> dialog().getContentText());
+		} finally {
+			sql("UPDATE CS_PROGRAM_REPORT SET REPORT_QUERY_ID = 'REPORT.LABEL_LOB02' WHERE PROGRAM_ID = 'SCAN_LOB03010E0' AND REPORT_CD = 'LABEL_LOB02'");
+		}
 		// the box count shows whole, on a larger screen and at the program's own size
 		for (int[] size : new int[][] {{1600, 1000}, {1280, 720}}) {
 			robot.interact(() -> node("#lblBoxNo").getScene().getWindow().setWidth(size[0]));

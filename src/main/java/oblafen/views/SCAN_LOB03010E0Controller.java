@@ -1066,8 +1066,8 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 	}
 	
 	/**
-	 * The box number is read from the label at call time. In onSave this happens before
-	 * onReinquiry replaces it with the next box.
+	 * The box number is read from the first key "date;no;box" of printSet, not from the label,
+	 * which a first open has cleared.
 	 */
 	public void onPrintPackingLabel(final List<String> printSet) {
 		if (printSet == null || (printSet != null && printSet.size() == 0)) {
@@ -1084,7 +1084,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 		final String buCd = lastBuCd;
 		final String outboundDate = lastOutboundDate;
 		final String outboundNo = lastOutboundNo;
-		final String boxNo = OblafenApp.getValue(lblBoxNo);
+		final String boxNo = printSet.get(0).split(";")[2];
 
 		OblafenApp.delayRunSafe(new Runnable() {
 			@Override
