@@ -244,9 +244,11 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
       return;
     }
 
-    // Assumes a row is selected; with an empty grid getSelectedItem may return nothing and the put
-    // would fail.
+    // With no visible row selected there is nothing to delete.
     Map<String, Object> rowData = this.gdsMaster.getSelectedItem();
+    if(rowData == null) {
+      return;
+    }
     rowData.put("CRUD", "D");
 
     String lastFilterVal = this.lastOutboundNo + this.lastBoxNo + this.lastBrandCd + this.lastItemCd + this.lastItemState + this.lastItemLot;
