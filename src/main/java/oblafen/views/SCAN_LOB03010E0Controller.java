@@ -682,6 +682,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 
 		setBoxNoStyle(null);
 		OblafenApp.setValue(lblBoxNo, boxNo);
+		setItemInfoValue(gdsMaster.getSelectedItem());
 
 		btnBoxSave.setDisable("Y".equals(rowData.get("BOXING_YN")));
 		// Box complete is available here only for car-div attribute "2". For other orders, box
@@ -1179,7 +1180,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 							rowData.put("CRUD", "U");
 							
 							OblafenApp.setValue(lblRemainQty, entryQty - sumRemainQty);
-							OblafenApp.setValue(lblInspectQty, sumRemainQty);
+							OblafenApp.setValue(lblInspectQty, rowData.get("INSPECT_QTY"));
 
 							gdsMaster.setRow(rowIndex, rowData);
 							
