@@ -186,7 +186,8 @@ public class SCAN_LOB03013P0Controller extends OblafenControllerSupport {
             }
 		});
 
-		// Remembers the chosen batch so onShown can restore it the next time the window opens.
+		// Remembers the chosen batch; onShown selects the batch passed in P_OUTBOUND_BATCH, after
+		// this listener has run for the rebuilt combo.
 		cboQOutboundBatch.valueProperty().addListener(new ChangeListener<String>() {
 			@Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
