@@ -22,6 +22,7 @@ import javafx.scene.input.KeyCode;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.testfx.util.WaitForAsyncUtils;
 
 import oblafen.framework.controls.window.WindowManager;
@@ -221,6 +222,29 @@ class LomInspectionTest extends ProgramTestSupport {
 		waitUntil(() -> Integer.valueOf(0).equals(row(0).get("REMAIN_QTY")));
 		scan(ITEM001);
 		assertEquals("검수가 완료된 상품입니다. 다른 상품을 스캔하십시오.[W057]", refusal());
+	}
+
+	@Test
+	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void anItemStoredWithABoxSizeOfZeroIsInspectedInBoxesOfOne() throws Exception {
+		// the replacement server's line view divides by the box size: a zero one gives no box count
+		String view = (String) ProgramTestSupport.db("SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_NAME = 'LO_OUTBOUND_LINE_V'");
+		sql("CREATE OR REPLACE VIEW LO_OUTBOUND_LINE_V AS " + view.replaceAll("(/ |, )\"I\"\\.\"QTY_IN_BOX\"", "$1NULLIF(\"I\".\"QTY_IN_BOX\", 0)"));
+		sql("INSERT INTO CM_ITEM (BRAND_CD, ITEM_CD, ITEM_NM, ITEM_SPEC, ITEM_BAR_CD, QTY_IN_CASE, QTY_IN_BOX, SERIAL_DIV)"
+			+ " VALUES ('BR01', 'ITEM009', '손수건', 'FREE', '8800000000097', 1, 0, '0')");
+		sql("INSERT INTO LO_BATCH (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_BATCH, OUTBOUND_BATCH_NM, OUTBOUND_DIV, DAS_BATCH_YN)"
+			+ " VALUES ('W01', 'B01', CURRENT_DATE, '404', 'B2C 박스입수 없음', '2', 'N')");
+		sql("INSERT INTO LO_OUTBOUND (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, OUTBOUND_BATCH, INOUT_CD, CARRIER_CD, CAR_DIV, HDC_CUST_CD, HDC_DIV,"
+			+ " ORDERER_NM, SHIPPER_NM) VALUES ('W01', 'B01', CURRENT_DATE, '000431', '404', 'D30', 'CJ01', '20', 'K01', 'C1', '박주문', '박수령')");
+		sql("INSERT INTO LO_OUTBOUND_LINE (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_NO, LINE_NO, BRAND_CD, ITEM_CD, ITEM_STATE, ITEM_LOT, ENTRY_QTY)"
+			+ " VALUES ('W01', 'B01', CURRENT_DATE, '000431', 1, 'BR01', 'ITEM009', 'A', 'LOT01', 2)");
+		robot.clickOn("#rgbScanDiv1");
+		scan("TPW01-B01-" + DATE + "-404");
+		assertEquals("TOTAL", text("#lblOrderType"));
+		scan("8800000000097");
+		waitUntil(() -> "Y".equals(db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000431'")));
+		assertEquals("1", db("SELECT CONFIRM_QTY FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000431' AND BOX_NO = 2"));
+		assertEquals("2", db("SELECT COUNT(*) FROM LO_BOX WHERE OUTBOUND_NO = '000431' AND BOXING_YN = 'Y'"));
 	}
 
 	@Test

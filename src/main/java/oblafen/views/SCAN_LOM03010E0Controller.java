@@ -768,7 +768,7 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
 
                 String lastBoxNo = getValue(lblBoxNo);
                 if (isNull(lastBoxNo)) {
-                    error("박스번호를 확인할 수 없습니다.\\n\\n전표를 다시 스캔하십시오.[W008]");
+                    error("박스번호를 확인할 수 없습니다.\n\n전표를 다시 스캔하십시오.[W008]");
                     hideProgressDialog();
                     setScanFocus();
                     return;
@@ -2476,12 +2476,12 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                 String outboundNo = (String) searchData.get("OUTBOUND_NO");
                 int boxNo = toInt(searchData.get("BOX_NO"), C_DEF_BOX_NO);
                 int remainQty = toInt(searchData.get("REMAIN_QTY"));
-                int qtyInBox = toInt(searchData.get("QTY_IN_BOX"), 1);
+                int qtyInBox = Math.max(toInt(searchData.get("QTY_IN_BOX"), 1), 1);
 
                 // Each order's remaining quantity is split into boxes of QTY_IN_BOX, and each box
                 // gets the next box number. For example, remaining 25 with 10 per box starting at
-                // box 1 gives boxes 1:10, 2:10, 3:5. A QTY_IN_BOX of 0 would never reduce
-                // remainQty, so this loop depends on that value being positive.
+                // box 1 gives boxes 1:10, 2:10, 3:5. A missing or zero QTY_IN_BOX counts as 1 per
+                // box.
                 while (remainQty > 0) {
                     int applyQty = 0;
                     if (remainQty >= qtyInBox) {
