@@ -8,6 +8,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
@@ -114,6 +115,10 @@ class LomPopupsTest extends ProgramTestSupport {
 		robot.clickOn(SERIALS + "#btnDelete");
 		assertEquals(List.of(), column(node(SERIALS + "#grdMaster"), "ITEM_SERIAL"));
 		assertEquals("0", labelText(SERIALS + "#lblInspectQty"));
+		// delete with nothing left to select does nothing
+		List<Throwable> thrown = fxExceptions();
+		robot.clickOn(SERIALS + "#btnDelete");
+		assertEquals(List.of(), thrown);
 		scan(SERIALS, "SN-M2");
 		robot.clickOn(SERIALS + "#btnSave");
 		// the last unit of the slip: the box is completed with the serial and the slip inspected
@@ -172,7 +177,11 @@ class LomPopupsTest extends ProgramTestSupport {
 		assertEquals("수정 후 저장 처리하십시오.", dialogText());
 		answer(ButtonType.OK);
 		robot.clickOn(row(table("T3Master"), 2));
-		edit(BOXES, "T3Detail", 0, "1");
+		// box 3 holds 2 of ITEM002 and open box 4 one more: 3 in box 3 would make 4 of the 3 ordered
+		edit(BOXES, "T3Detail", 0, "3");
+		assertTrue(dialogText().endsWith("의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
+		answer(ButtonType.OK);
+		retype(BOXES, "T3Detail", "1");
 		assertEquals(2, cellOf("T3Detail", "INSPECT_QTY"));
 		robot.clickOn(BOXES + "#btnT3Save");
 		answer(ButtonType.OK);
@@ -284,6 +293,20 @@ class LomPopupsTest extends ProgramTestSupport {
 
 	private static TableView<Map<String, Object>> master() {
 		return node(MAIN + "#grdMaster");
+	}
+
+	/** The exceptions that handlers throw on the FX thread from now on (still passed on to the program's handler). */
+	private static List<Throwable> fxExceptions() {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		fx(() -> {
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+				thrown.add(e);
+				handler.uncaughtException(thread, e);
+			});
+			return null;
+		});
+		return thrown;
 	}
 
 	/** The field of the selected row of a box grid. */

@@ -1447,12 +1447,13 @@ public class SCAN_LOM03011P0Controller extends OblafenControllerSupport {
             }
             
             // Unlike T2, the entry quantity limit is read from the edited detail row itself, not
-            // from a master row.
+            // from a master row. The sum covers the item in every box, not only the one shown.
             int totEntryQty = OblafenApp.toInt(rowData.get("ENTRY_QTY"));
             int sumConfirmQty = gdsT3Detail.sumVal(OblafenApp.toMap(
                 OblafenApp.toEntry("searchKey", new String[] { "BRAND_CD", "ITEM_CD", "ITEM_STATE", "ITEM_LOT" })
                 , OblafenApp.toEntry("searchVal", new Object[] { rowData.get("BRAND_CD"), rowData.get("ITEM_CD"), rowData.get("ITEM_STATE"), rowData.get("ITEM_LOT") })
                 , OblafenApp.toEntry("sumKey", new String[] { "CONFIRM_QTY" })
+                , OblafenApp.toEntry("ignoreFiltered", true)
             ));
             if (totEntryQty < sumConfirmQty) { //등록수량 초과
                 event.consume();

@@ -249,9 +249,12 @@ public class SCAN_LOM03012P0Controller extends OblafenControllerSupport
 			OblafenApp.error("해당 프로그램의 저장권한이 없습니다.");
 			return;
 		}
-		// This assumes a row is selected; if nothing is selected, rowData is null and the put call
-		// fails.
+		// With no row selected (an empty grid) there is nothing to delete.
 		Map<String, Object> rowData = gdsMaster.getSelectedItem();
+		if (rowData == null)
+		{
+			return;
+		}
 		// Deleted rows stay in the data set with CRUD "D" so onApply can send them; the filter
 		// below hides them from the grid.
 		rowData.put("CRUD", "D");
