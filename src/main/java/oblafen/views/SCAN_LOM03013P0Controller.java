@@ -121,11 +121,10 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
         
     	// Only an explicit "Y" switches to DAS-number mode. A null or any other value falls back
     	// to recipient-name mode.
+    	txtQShelfNo.getStyleClass().removeAll("edtScannable", "edtNormal");
     	if ("Y".equals(dasBatchYn)) {
 	       rgbQSearchDiv2.setSelected(true);
            OblafenApp.setValue(lblQShelfNo, "DAS번호");
-           // Style classes are only added here, never removed. Repeated showings can therefore
-           // stack both classes, unlike the radio handler, which removes them first.
            txtQShelfNo.getStyleClass().add("edtScannable");
     	} else {
  	       rgbQSearchDiv1.setSelected(true);
