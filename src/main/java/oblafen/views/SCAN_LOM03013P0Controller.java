@@ -223,8 +223,8 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
         cboQOutboundBatch.valueProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
-                // The chosen batch is remembered so that it can be restored the next time the
-                // screen is shown.
+                // The chosen batch is kept for the inquiry. The combo reload on showing also
+                // passes through here, so onShown restores the caller's batch from parameters.
                 lastOutboundBatch = OblafenApp.getValue(cboQOutboundBatch);
                 onClear();
             }
