@@ -3,9 +3,16 @@ package oblafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import javafx.application.Application;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
@@ -13,6 +20,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
 
+import oblafen.framework.app.OblafenApplication;
 import oblafen.framework.support.ConfigurationManager;
 
 /** Issue: the program starts to its login dialog; login checks; the Configuration screen. */
@@ -71,5 +79,27 @@ class LoginDialogTest extends ProgramTestSupport {
 		assertTrue(nextStart.loadConfiguration());
 		assertEquals(server.url(), nextStart.getConnectionUrl());
 		assertEquals(45, nextStart.getConnectionTimeout());
+	}
+
+	@Test
+	void aSecondStartEndsWhileTheProgramRuns() throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+		for (String name : List.of("glass.platform", "monocle.platform", "prism.order", "java.awt.headless")) command.add("-D" + name + "=" + System.getProperty(name));
+		command.add(SecondStart.class.getName());
+		Process second = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+		try {
+			assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second start runs beside the first");
+		} finally {
+			second.destroy();
+			second.waitFor(15, TimeUnit.SECONDS);
+		}
+		assertTrue(node("#edtUserId").isVisible());
+	}
+
+	/** Starts the program as a user's second launch does. */
+	public static class SecondStart {
+		public static void main(String[] args) {
+			Application.launch(OblafenApplication.class, args);
+		}
 	}
 }

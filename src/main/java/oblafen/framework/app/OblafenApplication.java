@@ -390,11 +390,8 @@ public class OblafenApplication extends Application
 		{
 			lockFile = new File(OblafenApp.getPathName(new String[]{OblafenApp.getRootPath(), "config/global.lock"})); //$NON-NLS-1$
 
-			// Deleting a stale lock file can fail while another process holds it open, which
-			// counts as already running.
-			if (lockFile.exists() && !lockFile.delete())
-				throw new RuntimeException("프로그램 실행 중[delete]");
-
+			// The lock file is opened as it is, never deleted first: a running instance may hold
+			// its lock, and a new file would carry a fresh lock beside it.
 			lockFileChannel = new RandomAccessFile(lockFile, "rw").getChannel();
 			// tryLock returns null when another process holds the lock; the channel is closed
 			// before giving up.
