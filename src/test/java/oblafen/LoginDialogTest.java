@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.testfx.api.FxToolkit;
 
 import oblafen.framework.app.OblafenApplication;
+import oblafen.framework.controls.window.WindowManager;
 import oblafen.framework.support.ConfigurationManager;
 
 /** Issue: the program starts to its login dialog; login checks; the Configuration screen. */
@@ -94,6 +95,26 @@ class LoginDialogTest extends ProgramTestSupport {
 			second.waitFor(15, TimeUnit.SECONDS);
 		}
 		assertTrue(node("#edtUserId").isVisible());
+	}
+
+	@Test
+	void theSavedUserIdComesBackAsTyped() throws Exception {
+		String userId = "검수\\01";
+		sql("INSERT INTO CS_USER (USER_ID, USER_NM, USER_PWD, USER_EMAIL, CENTER_CD, BU_CD, CHANGE_PWD_YN, PWD_LAST_DATE)"
+				+ " SELECT ?, USER_NM, USER_PWD, USER_EMAIL, CENTER_CD, BU_CD, CHANGE_PWD_YN, PWD_LAST_DATE FROM CS_USER WHERE USER_ID = 'noprog'", userId);
+		robot.clickOn("#chkUserId");
+		login(userId, "noprog1234");
+		waitUntil(() -> !WindowManager.getInstance().isShowingLoginDialog());
+		robot.clickOn(WindowManager.getInstance().getLogoutButton());
+		answer(ButtonType.YES);
+		waitUntil(() -> WindowManager.getInstance().isShowingLoginDialog());
+
+		Constructor<ConfigurationManager> constructor = ConfigurationManager.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		ConfigurationManager nextStart = constructor.newInstance();
+		assertTrue(nextStart.loadConfiguration());
+		assertEquals("Y", nextStart.getSaveUserYn());
+		assertEquals(userId, nextStart.getSaveUserId());
 	}
 
 	/** Starts the program as a user's second launch does. */

@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Date;
 import java.util.Properties;
@@ -338,6 +339,7 @@ public class ConfigurationManager extends ConfigurationSupport {
 	/**
 	 * This turns a current value into file text. A value equal to the default becomes "X", and
 	 * null becomes "". Numbers are written as int, so a fractional Number would lose its fraction.
+	 * Backslashes are doubled, as the load reads a backslash as an escape.
 	 */
 	private String replaceConfiguration(Object defaultValue, Object currentValue) {
 		String result = "";
@@ -352,7 +354,7 @@ public class ConfigurationManager extends ConfigurationSupport {
 				result = (currentValue.equals(defaultValue) ? DEF_VALUE : currentValue.toString());
 			}
 		}
-		return result;		
+		return result.replace("\\", "\\\\");
 	}
 	
 	public boolean isLoaded() {
@@ -381,7 +383,7 @@ public class ConfigurationManager extends ConfigurationSupport {
 			
 			Properties props = new Properties();
 		    cfgStream = new FileInputStream(cfgFile);
-		    props.load(cfgStream);
+		    props.load(new InputStreamReader(cfgStream, Consts.CHARSET));
 		    
 		    // The default values here must match the ones passed to replaceConfiguration in
 		    // storeConfiguration. Otherwise the saved "X" would be restored as a different value
