@@ -80,6 +80,19 @@ class SessionTest extends ProgramTestSupport {
 	}
 
 	@Test
+	void aGroupListedAfterAnotherKeepsAColumnOfItsOwn() throws Exception {
+		update("UPDATE CS_PROGRAM SET MENU_GRP = 'LI' WHERE PROGRAM_ID = 'SCAN_LOF03010E0'");
+		try {
+			login("admin", "admin1234");
+			waitUntil(() -> !windows.isShowingLoginDialog());
+		} finally {
+			update("UPDATE CS_PROGRAM SET MENU_GRP = 'LO' WHERE PROGRAM_ID = 'SCAN_LOF03010E0'");
+		}
+		// The LI button comes after an LO one in the list, yet takes the first column.
+		assertEquals(List.of("0,0", "1,0", "1,1"), List.of(cell("#btnSCAN_LOF03010E0"), cell("#btnSCAN_LOB03010E0"), cell("#btnSCAN_LOM03010E0")));
+	}
+
+	@Test
 	void loginWithoutProgramsShowsTheMessageAndWithOneOpensItAtOnce() throws Exception {
 		login("noprog", "noprog1234");
 		waitUntil(() -> !windows.isShowingLoginDialog());

@@ -201,7 +201,6 @@ public class OblafenApplicationController extends OblafenControllerSupport {
         // cols marks which of the five group slots already own a ColumnConstraints. rows holds the
         // last row used per slot, so it starts at -1 and the first item lands on row 0.
         boolean[] cols = {false, false, false, false, false};
-        int maxCol = -1;
         int maxRow = 0;
         int[] rows = {-1, -1, -1, -1, -1};
         List<Button> menuButtons = new ArrayList<>();
@@ -249,7 +248,6 @@ public class OblafenApplicationController extends OblafenControllerSupport {
                 grpMenu.getColumnConstraints().add(columnConstraint);
 
                 cols[menuGrpIndex] = true;
-                ++maxCol;
             }
 
             // A row constraint is added only when this group grows beyond the tallest group so
@@ -262,13 +260,19 @@ public class OblafenApplicationController extends OblafenControllerSupport {
                 ++maxRow;
             }
 
-            // Column is clamped to maxCol so groups that appear pass over empty columns. For
-            // example, with only "LO" and "RO" items, LO gets column 0 and RO gets column 1, not 1
-            // and 3.
-            GridPane.setConstraints(button, maxCol < menuGrpIndex ? maxCol : menuGrpIndex, rows[menuGrpIndex]);
+            // The column is the group slot for now; it is narrowed once all groups are known.
+            GridPane.setConstraints(button, menuGrpIndex, rows[menuGrpIndex]);
             grpMenu.getChildren().add(button);
 
             menuButtons.add(button);
+        }
+
+        // Slots of groups with no item are passed over, whatever order the groups come in. For
+        // example, with only "LO" and "RO" items, LO gets column 0 and RO gets column 1, not 1 and 3.
+        for(Button button : menuButtons) {
+            int col = 0;
+            for(int i = 0; i < GridPane.getColumnIndex(button); i++) if(cols[i]) ++col;
+            GridPane.setColumnIndex(button, col);
         }
 
         setInitButtons(menuButtons);
