@@ -422,10 +422,10 @@ public class ConfigurationManager extends ConfigurationSupport {
 	
 	/**
 	 * This rewrites the whole file with CRLF line endings in Consts.CHARSET. Printer keys whose
-	 * flag is off are omitted, so a later load gives them "". Errors are logged and not rethrown,
-	 * so callers cannot tell that the save failed.
+	 * flag is off are omitted, so a later load gives them "". Errors are logged, and false tells
+	 * the caller that the save failed.
 	 */
-	public void storeConfiguration() {
+	public boolean storeConfiguration() {
 		BufferedWriter writer = null;
 		try {
 			File cfgDir = new File(OblafenApp.getConfigPath());
@@ -491,11 +491,13 @@ public class ConfigurationManager extends ConfigurationSupport {
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cfgFile), Consts.CHARSET));
 			writer.write(cfgContents.toString());
 			writer.flush();
+			return true;
 		} catch (Exception e) {
 			logger.error(OblafenApp.getErrorMessage("ConfigurationManager[storeConfiguration]", e));
 		} finally {
 		    OblafenApp.closeObject(writer);
 		}
+		return false;
 	}
 		
 }

@@ -389,7 +389,7 @@ public class ConfigurationController extends OblafenControllerSupport {
 
 			// Values are set on the shared manager first and persisted in one call, after all
 			// checks have passed.
-			cm.storeConfiguration();
+			if (!cm.storeConfiguration()) throw new Exception("설정 파일을 저장하지 못했습니다.");
 
 			OblafenApp.alert("정상적으로 저장되었습니다.");
 
@@ -398,9 +398,9 @@ public class ConfigurationController extends OblafenControllerSupport {
 			btnClose.fire();
 
 		} catch (Exception e) {
-			// Any failure while saving is only logged, and the window stays open with no alert
-			// shown.
+			// Any failure while saving is logged and shown; the window stays open.
 			logger.error(OblafenApp.getErrorMessage("onSave", e));
+			OblafenApp.error(e.getMessage());
 		}
 	}
 
