@@ -95,8 +95,8 @@ public class CctvManager {
 	
 	private static void socketDisconnect(Socket socket) {
 		if (socket == null) return;
-		// Only a socket that actually connected is closed; an unconnected socket is left as is.
-		if (socket.isConnected()) OblafenApp.closeObject(socket);
+		// A socket whose connect failed is closed too, so its descriptor is released.
+		OblafenApp.closeObject(socket);
 	}
 	
 	private static String socketSend(BufferedOutputStream sendBuffer, String sendData) {
@@ -192,9 +192,10 @@ public class CctvManager {
 		// 생성된 양식목록 송신
 		if (!MULTIPLE_WRITE_YN) {
 			for (int rIndex = 0, rCount = dsSendData.size(); rIndex < rCount; rIndex++) {
-				// Each row opens its own connection, and result is overwritten every pass, so only
-				// the last row's outcome is returned; earlier failures are not reported.
-				result = sendSingle(dsSendData.get(rIndex));
+				// Each row opens its own connection; every row is sent, and the first failure is
+				// the one returned.
+				String rowResult = sendSingle(dsSendData.get(rIndex));
+				if ("OK".equals(result)) result = rowResult;
 			}
 		} else {
 			result = sendMultiple(dsSendData);
