@@ -1153,7 +1153,7 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
 
                         rowData.put("CRUD", "U");
                         setValue(lblRemainQty, entryQty - sumRemainQty); // 총 잔량 표시
-                        setValue(lblInspectQty, sumRemainQty); // 현 검수 수량
+                        setValue(lblInspectQty, rowData.get("INSPECT_QTY")); // 현 검수 수량
                         gdsMaster.setRow(rowIndex, rowData);
                         setCalcSummary();
 
