@@ -2,8 +2,10 @@ package oblafen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -28,7 +30,7 @@ class LofInspectionTest extends ProgramTestSupport {
 	private static final String E0 = "#SCAN_LOF03010E0 ";
 	private static final String P3 = "#SCAN_LOF03013P0 ";
 	private static final String DATE = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
-	private static final String ITEM001 = "8800000000011", ITEM001_CASE = "8800000000028", ITEM003 = "8800000000059", ITEM004 = "8800000000066";
+	private static final String ITEM001 = "8800000000011", ITEM001_CASE = "8800000000028", ITEM003 = "8800000000059", ITEM004 = "8800000000066", ITEM005 = "8800000000073";
 
 	/** Chooses the printer PDF for every printer row of the Configuration screen, logs in and opens the screen from the menu. */
 	@BeforeAll
@@ -197,6 +199,40 @@ class LofInspectionTest extends ProgramTestSupport {
 		robot.push(KeyCode.F1);
 		if (dialog() != null) answer(ButtonType.YES);
 		robot.clickOn(E0 + "#rgbScanDiv2");
+	}
+
+	/** The item master stores ITEM005's box quantity as 0 (the slip-line view then counts no whole boxes): one piece goes in each box. */
+	@Test
+	void wholeBatchInspectionOfAnItemWithoutABoxQuantityEnds() throws Exception {
+		String view = (String) db("SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_NAME = 'LO_OUTBOUND_LINE_V'");
+		sql("CREATE OR REPLACE VIEW LO_OUTBOUND_LINE_V AS " + view.replaceAll("(\"I\"\\.\"QTY_IN_BOX\")(?=\\)| AS)", "NULLIF($1, 0)"));
+		sql("UPDATE CM_ITEM SET QTY_IN_BOX = 0 WHERE ITEM_CD = 'ITEM005'");
+		robot.clickOn(E0 + "#rgbScanDiv1");
+		scan("TPW01-B01-" + DATE + "-308");
+		waitUntil(() -> "TOTAL".equals(text("#lblOrderType")));
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> scan(ITEM005), "the scan ends");
+		waitUntil(() -> "Y".equals(db("SELECT INSPECT_YN FROM LO_OUTBOUND WHERE OUTBOUND_NO = '000391'")));
+		assertEquals("1:1,2:1", db("SELECT LISTAGG(BOX_NO || ':' || CONFIRM_QTY, ',') WITHIN GROUP (ORDER BY BOX_NO) FROM LO_BOX_LINE"
+				+ " WHERE OUTBOUND_NO = '000391'"));
+		waitForPrints();
+		robot.push(KeyCode.F1);
+		if (dialog() != null) answer(ButtonType.YES);
+		robot.clickOn(E0 + "#rgbScanDiv2");
+	}
+
+	@Test
+	void aBatchRowWithAShortageLeavesTheScanFieldToTheOtherRows() throws Exception {
+		scan("TPW01-B01-" + DATE + "-307");
+		waitUntil(() -> grid().getItems().size() == 2);
+		robot.clickOn(row(grid(), 1));
+		assertEquals("결품발생된 전표입니다.[W004]", dialogText());
+		answer(ButtonType.OK);
+		assertTrue(node(E0 + "#edtScan").isDisabled());
+		robot.clickOn(row(grid(), 0));
+		assertFalse(node(E0 + "#edtScan").isDisabled());
+		scan(ITEM003);
+		waitUntil(() -> Objects.equals(1, db("SELECT SUM(CONFIRM_QTY) FROM LO_BOX_LINE WHERE OUTBOUND_NO = '000381'")));
+		waitForPrints();
 	}
 
 	@Test

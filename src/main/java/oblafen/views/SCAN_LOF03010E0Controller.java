@@ -1420,6 +1420,8 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 			lastInspectYn      = (String)rowData.get("INSPECT_YN");
 			lastCancelYn  = (String)rowData.get("CANCEL_YN");
 			lastShortageYn     = (String)rowData.get("SHORTAGE_YN");
+			// Only a slip with a shortage disables the scan field; every other row enables it again.
+			edtScan.setDisable(false);
 			
 			OblafenApp.setValue(lblItemInfo, "주문건수: " + OblafenApp.toInt(rowData.get("ITEM_ORDER_CNT")) 
 					+ ", 검수박스수: " + OblafenApp.toInt(rowData.get("ITEM_BOX_CNT")) 
@@ -2730,12 +2732,12 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 		        int     boxNo      = OblafenApp.toInt(searchData.get("BOX_NO"), C_DEF_BOX_NO);
 		        int     remainQty  = OblafenApp.toInt(searchData.get("REMAIN_QTY"));
 		        int     applyQty   = 0;
-		        int     qtyInBox   = OblafenApp.toInt(searchData.get("QTY_IN_BOX"), 1);
+		        int     qtyInBox   = Math.max(OblafenApp.toInt(searchData.get("QTY_IN_BOX"), 1), 1);
 
 		        // The remainder is split into full boxes of QTY_IN_BOX, with the last box taking
 		        // the rest, and box numbers increase from the row's BOX_NO. Example: remain 25,
-		        // qtyInBox 10, box 1 gives 1:10, 2:10, 3:5. A missing QTY_IN_BOX counts as 1 per
-		        // box.
+		        // qtyInBox 10, box 1 gives 1:10, 2:10, 3:5. A missing or zero QTY_IN_BOX counts as
+		        // 1 per box.
 		        while (remainQty > 0) {
 		            if (remainQty >= qtyInBox) {
 		                applyQty = qtyInBox;
