@@ -23,7 +23,7 @@ import org.testfx.util.WaitForAsyncUtils;
 /**
  * Issue 11: the box-management (SCAN_LOF03011P0) and serial (SCAN_LOF03012P0) popups of SCAN_LOF03010E0,
  * on the batch 306 slips of data-lof.sql (000371 boxes 1-3 completed, 4 saved; 000372 serials; 000373
- * post office, inspected; 000374/000375 overseas forms 1910/1920).
+ * post office, inspected; 000374/000375 overseas forms 1910/1920; 000376 one serial item in boxes 1 and 2).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LofPopupsTest extends ProgramTestSupport {
@@ -210,6 +210,19 @@ class LofPopupsTest extends ProgramTestSupport {
 		robot.doubleClickOn(cell(table("T3Detail"), 0, "검수수량"));
 		assertTrue(robot.lookup(BOXES + "#grdT3Detail .text-field").tryQuery().isEmpty());
 		print(SPEC_JOB);
+	}
+
+	@Test
+	@Order(7)
+	void aBoxQuantityIsCheckedAgainstTheItemInEveryBox() throws Exception {
+		openBoxes("000376");
+		tab(BOXES, "박스별 검수상품");
+		robot.clickOn(row(table("T3Master"), 0));
+		edit(BOXES, "T3Detail", 0, "2");
+		assertTrue(dialogText().endsWith("]의 검수수량이 등록수량을 초과했습니다."), dialog().getContentText());
+		answer(ButtonType.OK);
+		retype(BOXES, "T3Detail", "1");
+		assertEquals(List.of(2), column(table("T3Detail"), "INSPECT_QTY"));
 	}
 
 	private static void scan(String window, String value) {

@@ -1700,11 +1700,12 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 			// 등록수량 보다 큰 경우는 처리하지 않는다.
 			int totEntryQty = OblafenApp.toInt( rowData.get("ENTRY_QTY") );
 
-			// 총 검수수량 계산처리
+			// 총 검수수량 계산처리 (the box filter hides the item's rows in the other boxes)
 			int sumConfirmQty = gdsT3Detail.sumVal( OblafenApp.toMap(
 					OblafenApp.toEntry("searchKey", new String[] {"BRAND_CD", "ITEM_CD", "ITEM_STATE", "ITEM_LOT"})
 					, OblafenApp.toEntry("searchVal", new Object[] {rowData.get("BRAND_CD"), rowData.get("ITEM_CD"), rowData.get("ITEM_STATE"), rowData.get("ITEM_LOT")})
 					, OblafenApp.toEntry("sumKey", new String[] {"CONFIRM_QTY"})
+					, OblafenApp.toEntry("ignoreFiltered", true)
 			) );
 			
 			if( totEntryQty < sumConfirmQty ){
