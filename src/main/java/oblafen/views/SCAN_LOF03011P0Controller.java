@@ -1012,7 +1012,10 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 			
 		} else if( "3".equals( lastCarDivAttr01Cd ) ){
 			// 운송사 송장 출력은 접수번호와 송장양식이 있는 경우만 처리한다.
-			if( OblafenApp.isNull( lastShipRcpNo ) || OblafenApp.isNull( lastWbFormDiv ) ) return;
+			if( OblafenApp.isNull( lastShipRcpNo ) || OblafenApp.isNull( lastWbFormDiv ) ){
+				OblafenApp.getHideTitleBarMessageCallback().run();
+				return;
+			}
 			
 			OblafenApp.delayRunSafe( new Runnable() {
 				@Override
@@ -1032,6 +1035,8 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 					}
 				}
 			}, OblafenApp.getHideTitleBarMessageCallback() );
+		} else {
+			OblafenApp.getHideTitleBarMessageCallback().run();
 		}
 	}
 
