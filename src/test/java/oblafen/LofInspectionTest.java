@@ -204,8 +204,6 @@ class LofInspectionTest extends ProgramTestSupport {
 	/** The item master stores ITEM005's box quantity as 0 (the slip-line view then counts no whole boxes): one piece goes in each box. */
 	@Test
 	void wholeBatchInspectionOfAnItemWithoutABoxQuantityEnds() throws Exception {
-		String view = (String) db("SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_NAME = 'LO_OUTBOUND_LINE_V'");
-		sql("CREATE OR REPLACE VIEW LO_OUTBOUND_LINE_V AS " + view.replaceAll("(\"I\"\\.\"QTY_IN_BOX\")(?=\\)| AS)", "NULLIF($1, 0)"));
 		sql("UPDATE CM_ITEM SET QTY_IN_BOX = 0 WHERE ITEM_CD = 'ITEM005'");
 		robot.clickOn(E0 + "#rgbScanDiv1");
 		scan("TPW01-B01-" + DATE + "-308");

@@ -227,9 +227,6 @@ class LomInspectionTest extends ProgramTestSupport {
 	@Test
 	@Timeout(value = 90, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void anItemStoredWithABoxSizeOfZeroIsInspectedInBoxesOfOne() throws Exception {
-		// the replacement server's line view divides by the box size: a zero one gives no box count
-		String view = (String) ProgramTestSupport.db("SELECT VIEW_DEFINITION FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_NAME = 'LO_OUTBOUND_LINE_V'");
-		sql("CREATE OR REPLACE VIEW LO_OUTBOUND_LINE_V AS " + view.replaceAll("(/ |, )\"I\"\\.\"QTY_IN_BOX\"", "$1NULLIF(\"I\".\"QTY_IN_BOX\", 0)"));
 		sql("INSERT INTO CM_ITEM (BRAND_CD, ITEM_CD, ITEM_NM, ITEM_SPEC, ITEM_BAR_CD, QTY_IN_CASE, QTY_IN_BOX, SERIAL_DIV)"
 			+ " VALUES ('BR01', 'ITEM009', '손수건', 'FREE', '8800000000097', 1, 0, '0')");
 		sql("INSERT INTO LO_BATCH (CENTER_CD, BU_CD, OUTBOUND_DATE, OUTBOUND_BATCH, OUTBOUND_BATCH_NM, OUTBOUND_DIV, DAS_BATCH_YN)"
