@@ -1271,7 +1271,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 				            }
 		                    rowData.put("CRUD", "U");
 		                    OblafenApp.setValue(lblRemainQty, entryQty - sumRemainQty);
-		                    OblafenApp.setValue(lblInspectQty, sumRemainQty);
+		                    OblafenApp.setValue(lblInspectQty, rowData.get("INSPECT_QTY"));
 				            gdsMaster.setRow(rowIndex, rowData);
 				            
 				            // 검수 수량 업데이트 처리
