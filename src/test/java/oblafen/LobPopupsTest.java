@@ -7,7 +7,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
@@ -78,15 +77,8 @@ class LobPopupsTest extends ProgramTestSupport {
 		assertEquals("이미 출고검수된 시리얼번호입니다. [SN-USED]", dialogText());
 		answer(ButtonType.OK);
 		// Delete with no serial row to delete does nothing
-		List<Throwable> thrown = new CopyOnWriteArrayList<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
-		try {
-			robot.clickOn(SERIALS + "#btnDelete");
-			WaitForAsyncUtils.waitForFxEvents();
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		List<Throwable> thrown = fxExceptions();
+		robot.clickOn(SERIALS + "#btnDelete");
 		assertEquals(List.of(), thrown);
 		assertEquals("0", labelText(SERIALS + "#lblInspectQty"));
 		scanSerial("SN-0001");

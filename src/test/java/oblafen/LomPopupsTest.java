@@ -8,7 +8,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.TableView;
@@ -293,20 +292,6 @@ class LomPopupsTest extends ProgramTestSupport {
 
 	private static TableView<Map<String, Object>> master() {
 		return node(MAIN + "#grdMaster");
-	}
-
-	/** The exceptions that handlers throw on the FX thread from now on (still passed on to the program's handler). */
-	private static List<Throwable> fxExceptions() {
-		List<Throwable> thrown = new CopyOnWriteArrayList<>();
-		fx(() -> {
-			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
-			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
-				thrown.add(e);
-				handler.uncaughtException(thread, e);
-			});
-			return null;
-		});
-		return thrown;
 	}
 
 	/** The field of the selected row of a box grid. */

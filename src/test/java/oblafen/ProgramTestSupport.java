@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -104,6 +105,20 @@ public abstract class ProgramTestSupport {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The exceptions that handlers throw on the FX thread from now on (still passed on to the program's handler). */
+	protected static List<Throwable> fxExceptions() {
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		fx(() -> {
+			Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+			Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> {
+				thrown.add(e);
+				handler.uncaughtException(thread, e);
+			});
+			return null;
+		});
+		return thrown;
 	}
 
 	protected static List<Object> column(TableView<Map<String, Object>> table, String field) {

@@ -60,13 +60,7 @@ class SessionTest extends ProgramTestSupport {
 		assertTrue(windows.isShowingLoginDialog());
 		assertNull(OblafenApp.getUserInfo());
 
-		update("UPDATE CS_PROGRAM SET MENU_GRP = 'RO' WHERE PROGRAM_ID = 'SCAN_LOM03010E0'");
-		try {
-			login("admin", "admin1234");
-			waitUntil(() -> !windows.isShowingLoginDialog());
-		} finally {
-			update("UPDATE CS_PROGRAM SET MENU_GRP = 'LO' WHERE PROGRAM_ID = 'SCAN_LOM03010E0'");
-		}
+		loginWithMenuGroup("SCAN_LOM03010E0", "RO");
 		assertEquals("관리자", windows.getUserButton().getText());
 		String tooltip = windows.getUserButton().getTooltip().getText();
 		assertTrue(tooltip.contains("admin - 관리자") && tooltip.contains("W01 - 제1물류센터") && tooltip.contains("B01 - 패션사업부"), tooltip);
@@ -81,13 +75,7 @@ class SessionTest extends ProgramTestSupport {
 
 	@Test
 	void aGroupListedAfterAnotherKeepsAColumnOfItsOwn() throws Exception {
-		update("UPDATE CS_PROGRAM SET MENU_GRP = 'LI' WHERE PROGRAM_ID = 'SCAN_LOF03010E0'");
-		try {
-			login("admin", "admin1234");
-			waitUntil(() -> !windows.isShowingLoginDialog());
-		} finally {
-			update("UPDATE CS_PROGRAM SET MENU_GRP = 'LO' WHERE PROGRAM_ID = 'SCAN_LOF03010E0'");
-		}
+		loginWithMenuGroup("SCAN_LOF03010E0", "LI");
 		// The LI button comes after an LO one in the list, yet takes the first column.
 		assertEquals(List.of("0,0", "1,0", "1,1"), List.of(cell("#btnSCAN_LOF03010E0"), cell("#btnSCAN_LOB03010E0"), cell("#btnSCAN_LOM03010E0")));
 	}
@@ -313,6 +301,17 @@ class SessionTest extends ProgramTestSupport {
 			ResultSet rs = statement.executeQuery();
 			rs.next();
 			return rs.getString(1);
+		}
+	}
+
+	/** Logs admin in while the program is listed under another menu group. */
+	private static void loginWithMenuGroup(String programId, String menuGroup) throws Exception {
+		sql("UPDATE CS_PROGRAM SET MENU_GRP = ? WHERE PROGRAM_ID = ?", menuGroup, programId);
+		try {
+			login("admin", "admin1234");
+			waitUntil(() -> !windows.isShowingLoginDialog());
+		} finally {
+			sql("UPDATE CS_PROGRAM SET MENU_GRP = 'LO' WHERE PROGRAM_ID = ?", programId);
 		}
 	}
 
