@@ -115,7 +115,7 @@ public class CommonPopupManager {
 			Parent root = loader.load();
 			
 			//Prepare controller
-			OblafenControllerSupport controller = (OblafenControllerSupport)loader.getController();
+			OblafenControllerSupport controller = loader.getController();
 			// The controller has to be initialized with the loader and root before it receives
 			// arguments or a parent window.
 			controller.initialize(loader, root, true);
@@ -367,7 +367,7 @@ public class CommonPopupManager {
 		}else {
 			// The result set is assumed to be a List of row maps; a different type surfaces later
 			// as a ClassCastException.
-			result = (List<Map<String, Object>>)resultVo.getResultSet();												
+			result = resultVo.getResultSet();												
 		}
 		if (result == null) {
 			result = new ArrayList<Map<String, Object>>();
@@ -550,7 +550,7 @@ public class CommonPopupManager {
 				//조용히 종료			
 			}				
 		}else {
-			result = (List<Map<String, Object>>)resultVo.getResultSet();												
+			result = resultVo.getResultSet();												
 		}
 		if (result == null) {
 			result = new ArrayList<Map<String, Object>>();
@@ -735,7 +735,7 @@ public class CommonPopupManager {
 				//조용히 종료			
 			}				
 		}else {
-			result = (List<Map<String, Object>>)resultVo.getResultSet();												
+			result = resultVo.getResultSet();												
 		}
 		if (result == null) {
 			result = new ArrayList<Map<String, Object>>();

@@ -19,7 +19,6 @@ import javafx.scene.layout.AnchorPane;
 import oblafen.framework.controls.window.ChildWindowEvent;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;
@@ -281,14 +280,14 @@ public class ChangeUserPwdPopupController extends OblafenControllerSupport {
 	        this.policyValInfo.remove(policyCd);
 	    }
 	    
-	    ResultVo resultVo = OblafenApp.serviceCall("/WC/getDataSet.do", new ServiceParam[] {
+	    ResultVo resultVo = OblafenApp.serviceCall("/WC/getDataSet.do",
 	            OblafenApp.toEntry("P_QUERY_ID", "WC.GET_POLICY_VAL"),
-	            OblafenApp.toEntry("P_QUERY_PARAMS", OblafenApp.toMap(new ServiceParam[] {
+	            OblafenApp.toEntry("P_QUERY_PARAMS", OblafenApp.toMap(
 	                    OblafenApp.toEntry("P_CENTER_CD", "*"),
 	                    OblafenApp.toEntry("P_BU_CD", "*"),
 	                    OblafenApp.toEntry("P_POLICY_CD", String.join(",", arrPolicyCd))
-	                    }))
-	            });
+	                    ))
+	            );
 	    if (resultVo.getResultCd() != 0) {
 	        OblafenApp.error(resultVo);
 	        return;

@@ -25,7 +25,6 @@ import oblafen.framework.controls.window.ChildWindow;
 import oblafen.framework.controls.window.ChildWindowEvent;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.slf4j.Logger;
@@ -208,8 +207,8 @@ public class CommonPopupController extends OblafenControllerSupport {
 		}
 		
 		ResultVo resultVo = OblafenApp.serviceCall((String)parameters.get("P_REQUEST_URL"),
-				new ServiceParam[]{OblafenApp.toEntry("P_QUERY_ID", parameters.get("P_QUERY_ID")),
-				OblafenApp.toEntry("P_QUERY_PARAMS", queryParams)});
+				OblafenApp.toEntry("P_QUERY_ID", parameters.get("P_QUERY_ID")),
+				OblafenApp.toEntry("P_QUERY_PARAMS", queryParams));
 		// A non-zero result code is treated as failure, and the grid keeps its previous rows.
 		if (resultVo.getResultCd() != 0) {
 			OblafenApp.error(resultVo);
