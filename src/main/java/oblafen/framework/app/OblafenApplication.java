@@ -67,7 +67,7 @@ public class OblafenApplication extends Application
 				// Outside a runtime VM the root is
 				// "<user.dir>/target/oblafen-scan-inspection-7.5.0", e.g. "/work/app" gives
 				// "/work/app/target/oblafen-scan-inspection-7.5.0".
-				System.setProperty("OBLAFEN.APP.ROOT", getPathName(System.getProperty("user.dir"), "target/" + "oblafen-scan-inspection-7.5.0.jar".replace(".jar", "")));
+				System.setProperty("OBLAFEN.APP.ROOT", getPathName(System.getProperty("user.dir"), "target/" + ConfigurationManager.APP_FILE_NAME.replace(".jar", "")));
 			}
 
 			String log4jConfiguration = OblafenApp.getResourceUrl("framework/config/config-log4j2.xml").toURI().toString();
@@ -156,8 +156,8 @@ public class OblafenApplication extends Application
 
 		OblafenApp.sendLoadingStatus(200);
 
-		Font.loadFont(OblafenApp.getResourceToExternalForm("framework/fonts/D2Coding.ttf"), 12);
-		Font.loadFont(OblafenApp.getResourceToExternalForm("framework/fonts/D2CodingBold.ttf"), 12);
+		Font.loadFont(OblafenApp.getResourceToExternalForm("framework/fonts/D2Coding.ttf"), OblafenApp.APP_DEF_FONT_SIZE);
+		Font.loadFont(OblafenApp.getResourceToExternalForm("framework/fonts/D2CodingBold.ttf"), OblafenApp.APP_DEF_FONT_SIZE);
 	}
 
 	@Override
@@ -217,14 +217,14 @@ public class OblafenApplication extends Application
 			}
 		});
 
-		String appTitle = GlobalProperties.getString("APPLICATION_TITLE", "oblaFen WMS");
+		String appTitle = GlobalProperties.getString("APPLICATION_TITLE", OblafenApp.APP_TITLE);
 
 		if (!OblafenApp.isRuntime())
 			appTitle+=" - Development";
 
 		primaryStage.setTitle(appTitle);
-		primaryStage.setMinWidth(1000.0);
-		primaryStage.setMinHeight(680.0);
+		primaryStage.setMinWidth(OblafenApp.APP_MIN_WIDTH);
+		primaryStage.setMinHeight(OblafenApp.APP_MIN_HEIGHT);
 		primaryStage.initStyle(StageStyle.DECORATED);
 		primaryStage.getIcons().add(windowManager.getDefaultWindowIcon());
 
@@ -241,7 +241,7 @@ public class OblafenApplication extends Application
 			{
 				// The transparent fill lets the area not covered by the window manager show
 				// through.
-				scene = new Scene(windowManager,1280,720, Color.rgb(0, 0, 0, 0.0));
+				scene = new Scene(windowManager,OblafenApp.APP_DEF_WIDTH,OblafenApp.APP_DEF_HEIGHT, Color.rgb(0, 0, 0, 0.0));
 
 				// 애플리케이션 창을 모니터 중앙에 위치한다.
 				primaryStage.setX((primaryScreenBounds.getWidth() - scene.getWidth()) / 2); // 창위치(x축)
@@ -294,8 +294,8 @@ public class OblafenApplication extends Application
 			String fxmlNm = "framework/views/OblafenApplication.fxml";
 			FXMLLoader loader = new FXMLLoader(OblafenApp.getResourceUrl(fxmlNm));
 
-			Parent root = (Parent)loader.load();
-			final OblafenControllerSupport controller = (OblafenControllerSupport)loader.getController();
+			Parent root = loader.load();
+			final OblafenControllerSupport controller = loader.getController();
 			controller.initialize(loader, root, false);
 
 			// DialogWindow 를 생성한다.

@@ -172,9 +172,9 @@ public class LoginDialogController extends OblafenControllerSupport {
                     String fxmlNm = "framework/views/Configuration.fxml";
 
                     FXMLLoader loader = new FXMLLoader(OblafenApp.getResourceUrl(fxmlNm));
-                    Parent root = (Parent) loader.load();
+                    Parent root = loader.load();
 
-                    OblafenControllerSupport controller = (OblafenControllerSupport) loader.getController();
+                    OblafenControllerSupport controller = loader.getController();
                     controller.initialize(loader, root, true);
 
                     final ChildWindow window = new ChildWindow("Configuration", "환경설정", root, true);
@@ -502,7 +502,7 @@ public class LoginDialogController extends OblafenControllerSupport {
 
     private void setVisibleProgressBar(boolean visible) {
         if (visible) {
-            pgbProgress.setProgress(-1);
+            pgbProgress.setProgress(ProgressBar.INDETERMINATE_PROGRESS);
         } else {
             pgbProgress.setProgress(0);
         }

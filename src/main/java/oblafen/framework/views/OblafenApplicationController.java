@@ -18,6 +18,7 @@ import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.RowConstraints;
 import javafx.scene.layout.VBox;
 
@@ -182,11 +183,11 @@ public class OblafenApplicationController extends OblafenControllerSupport {
             OblafenApp.setValue(lblErrorMessage, "사용자: "+OblafenApp.toDisplayCombo(OblafenApp.getUserInfo("USER_ID"), OblafenApp.getUserInfo("USER_NM"))+"\n\n사용 가능한 프로그램이 없습니다.\n관리자에게 프로그램 사용권한을 부여 받으십시오.");
             lblErrorMessage.getStyleClass().addAll("styLargeText", "stySummary");
 
-            ColumnConstraints columnConstraint = new ColumnConstraints(50, -1, -1);
+            ColumnConstraints columnConstraint = new ColumnConstraints(50, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
             columnConstraint.setHgrow(Priority.SOMETIMES);
             grpMenu.getColumnConstraints().add(columnConstraint);
 
-            RowConstraints rowConstraint = new RowConstraints(30, -1, -1);
+            RowConstraints rowConstraint = new RowConstraints(30, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
             rowConstraint.setVgrow(Priority.SOMETIMES);
             grpMenu.getRowConstraints().add(rowConstraint);
 
@@ -243,7 +244,7 @@ public class OblafenApplicationController extends OblafenControllerSupport {
             // A column constraint is added only the first time a group slot is seen, so the number
             // of constraints equals the number of distinct groups.
             if(cols[menuGrpIndex] == false) {
-                ColumnConstraints columnConstraint = new ColumnConstraints(50, -1, -1);
+                ColumnConstraints columnConstraint = new ColumnConstraints(50, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
                 columnConstraint.setHgrow(Priority.SOMETIMES);
                 grpMenu.getColumnConstraints().add(columnConstraint);
 
@@ -254,7 +255,7 @@ public class OblafenApplicationController extends OblafenControllerSupport {
             // far. For example, three LI items and one LO item give three rows, not four.
             ++rows[menuGrpIndex];
             if(maxRow <= rows[menuGrpIndex]) {
-                RowConstraints rowConstraint = new RowConstraints(30, -1, -1);
+                RowConstraints rowConstraint = new RowConstraints(30, Region.USE_COMPUTED_SIZE, Region.USE_COMPUTED_SIZE);
                 rowConstraint.setVgrow(Priority.SOMETIMES);
                 grpMenu.getRowConstraints().add(rowConstraint);
                 ++maxRow;
