@@ -1196,7 +1196,7 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                     lastDasBatchYn = (String) resultData.get("DAS_BATCH_YN");
                     lastPopOutboundDate = lastOutboundDate;
                     lastOrderType = ORDER_TYPE_ORDER;
-                    lastScanDiv = 0;
+                    lastScanDiv = SCAN_DIV_DEFAULT;
                     lastFirstYn = "Y";
 
                     setValue(lblOrderType, "ORDER");
