@@ -92,7 +92,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
         // Get parameters for initial search
         String nextShelfNo = null;
         String dasBatchYn = null;
-        Object[] args = (Object[])getArguments();
+        Object[] args = getArguments();
     	// Arguments are present only when the screen is opened by a caller. Otherwise the previous
     	// parameters, center code and remembered values are kept from the last showing.
     	if (args.length != 0) {
@@ -324,7 +324,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 					queryParams.put("P_BU_CD", buCd);
 					params.put("P_QUERY_PARAMS", queryParams);
 					// Look up business units matching the entered code.
-					resultSet = (List<Map<String, Object>>)CommonPopupManager.getInstance().getUserBuInfo(params);
+					resultSet = CommonPopupManager.getInstance().getUserBuInfo(params);
 				}
 				
 				if (resultSet == null) {
@@ -345,7 +345,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 						});
 				    } else if (resultSet.size() == 1) {
 						// If there is one data row, pass it to parent window immediately.
-						onWindowResult("USERBU", "OK", (Map<String, Object>)resultSet.get(0));
+						onWindowResult("USERBU", "OK", resultSet.get(0));
 					} else {
 						params.put("P_QUERY_DATA", resultSet);
 						// If mutiple rows are returned, show a popup containing these rows.
@@ -422,7 +422,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 		);
 		
 		// call related service
-		ResultVo resultVo = (ResultVo)OblafenApp.serviceCall(
+		ResultVo resultVo = OblafenApp.serviceCall(
  			 "/SCAN_LOM03010E0/getDataSet.do"
 			,requestParams
 		);
@@ -435,7 +435,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 		}
 
 		// Set resulted data to grid
-		List<Map<String, Object>> resultSet = (List<Map<String, Object>>)resultVo.getResultSet();		
+		List<Map<String, Object>> resultSet = resultVo.getResultSet();		
 		if (resultSet != null && resultSet.size() > 0) {
              gdsMaster.addAll(resultSet);
 		}
@@ -560,7 +560,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 		);
 		
 		// call related service
-		ResultVo resultVo = (ResultVo)OblafenApp.serviceCall(
+		ResultVo resultVo = OblafenApp.serviceCall(
 		   "/SCAN_LOM03010E0/getDataSet.do"
 		  ,requestParams
 		);
@@ -571,7 +571,7 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 		}
 		
 		// Set resulted data to grid
-		List<Map<String, Object>> resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		List<Map<String, Object>> resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) {
              gdsDetail.addAll(resultSet);
         }
