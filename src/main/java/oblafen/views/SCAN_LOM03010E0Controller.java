@@ -1593,6 +1593,10 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                         } else if (scanVal.startsWith("TD")) {
                             // TDAS 라벨인 경우 정책 LO621 확인 후 완료 여부 조회
                             if ("1".equals(policyValInfo.get("LO621"))) {
+                                // With policy LO621 set to "1", the server is asked whether the TDAS label is already
+                                // complete. The answer is kept in policy621Done, and onInquiry reads it to decide on
+                                // the automatic print. A server error or a message other than "OK" stops the scan
+                                // before the order opens.
                                 policy621Done = false;
                                 HttpEntity requestParams = toRequestParams(
                                         toEntry("P_QUERY_ID", "SCAN_LOM03010E0.LO_SCAN_TDAS_LABEL"),
@@ -2645,10 +2649,6 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
             error("현재 검수 중이 아닙니다.\n\n전표를 먼저 스캔하십시오.[W063]");
             return false;
         } else if (lastOrderType == ORDER_TYPE_ORDER || (lastOrderType == ORDER_TYPE_TOTAL && isNumpad)) {
-            // With policy LO621 set to "1", the server is asked whether the TDAS label is already
-            // complete. The answer is kept in policy621Done, and onInquiry reads it to decide on
-            // the automatic print. A server error or a message other than "OK" stops the scan
-            // before the order opens.
             if ("Y".equals(lastInspectYn)) {
                 error("검수완료 처리된 전표입니다. 수정할 수 없습니다.[W064]");
                 return false;
