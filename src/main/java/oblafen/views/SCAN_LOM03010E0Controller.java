@@ -594,7 +594,7 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                     if ("1".equals(policyValInfo.get("LO621")) && policy621Done) {
                         List<String> printSetLabel = new ArrayList<String>();
                         List<String> printSetSpec = new ArrayList<String>();
-                        printSetLabel.add(lastOutboundDate + ";" + lastOutboundNo + ";" + 1);
+                        printSetLabel.add(lastOutboundDate + ";" + lastOutboundNo + ";" + C_DEF_BOX_NO);
                         onPrintDomesticWBLabel(printSetLabel);
                         onPrintOverseasWBLabel(printSetLabel);
                         printSetSpec.add(lastOutboundNo);
