@@ -93,7 +93,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		logger.debug(logger.getName() + " shown...");
 		// The first argument must be a Map of P_ parameters. Without arguments no query runs and
 		// only the focus is set.
-		Object[] args = (Object[])getArguments();
+		Object[] args = getArguments();
 		if (args != null) {
 			// The map is cleared before it is refilled so that keys from an earlier opening do not
 			// carry over.
@@ -237,7 +237,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		// A failure stops the whole inquiry at this point. Grids filled before the failure keep
 		// their rows, and later ones stay empty.
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT1Master.addAll(resultSet);
 		
 		// [T1] 디테일 조회
@@ -252,7 +252,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT1Detail.addAll(resultSet);
 		
 		// [T1] 서브 조회
@@ -267,7 +267,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT1Sub.addAll(resultSet);		
 		
 		// Selecting the first master row of each tab after its three loads puts the dependent
@@ -286,7 +286,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT2Master.addAll(resultSet);
 		
 		// [T2] 디테일 조회
@@ -301,7 +301,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT2Detail.addAll(resultSet);
 		
 		// [T2] 서브 조회
@@ -316,7 +316,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT2Sub.addAll(resultSet);		
 		
 		gdsT2Master.select(0);
@@ -333,7 +333,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT3Master.addAll(resultSet);
 		
 		// [T3] 디테일 조회
@@ -348,7 +348,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT3Detail.addAll(resultSet);
 		
 		// [T3] 서브 조회
@@ -363,7 +363,7 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 		);
 		resultVo = OblafenApp.serviceCall("/SCAN_LOB03010E0/getDataSet.do", requestParams);
 		if (resultVo.getResultCd() != 0) { OblafenApp.error(resultVo); return; }
-		resultSet = (List<Map<String, Object>>)resultVo.getResultSet();
+		resultSet = resultVo.getResultSet();
 		if (resultSet != null && resultSet.size() > 0) gdsT3Sub.addAll(resultSet);				
 		
 		gdsT3Master.select(0);
