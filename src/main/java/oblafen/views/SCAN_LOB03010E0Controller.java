@@ -1150,7 +1150,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 								}
 							});
 
-							int sumRemainQty = gdsDetail.sumVal(toMap(
+							int sumSerialQty = gdsDetail.sumVal(toMap(
 								toEntry("searchKey", new String[] {}),
 								toEntry("searchVal", new Object[] {}),
 								toEntry("sumKey", new String[] {"CONFIRM_QTY"})
@@ -1166,20 +1166,20 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 							// 0. Otherwise the extra over the confirmed quantity becomes the
 							// inspect quantity. For example, with entry 10, confirm 4 and QTY 7,
 							// inspect is 3 and remain is 3.
-							int totInspectqty = OblafenApp.toInt(resultData.get("QTY"));
-							if (totInspectqty < confirmQty) {
-								rowData.put("CONFIRM_QTY", totInspectqty);
+							int totInspectQty = OblafenApp.toInt(resultData.get("QTY"));
+							if (totInspectQty < confirmQty) {
+								rowData.put("CONFIRM_QTY", totInspectQty);
 								rowData.put("INSPECT_QTY", 0);
-								rowData.put("REMAIN_QTY", entryQty - totInspectqty);
+								rowData.put("REMAIN_QTY", entryQty - totInspectQty);
 							}
 							else {
-								rowData.put("INSPECT_QTY", totInspectqty - confirmQty);
-								rowData.put("REMAIN_QTY", entryQty - totInspectqty);
+								rowData.put("INSPECT_QTY", totInspectQty - confirmQty);
+								rowData.put("REMAIN_QTY", entryQty - totInspectQty);
 							}
 
 							rowData.put("CRUD", "U");
 							
-							OblafenApp.setValue(lblRemainQty, entryQty - sumRemainQty);
+							OblafenApp.setValue(lblRemainQty, entryQty - sumSerialQty);
 							OblafenApp.setValue(lblInspectQty, rowData.get("INSPECT_QTY"));
 
 							gdsMaster.setRow(rowIndex, rowData);

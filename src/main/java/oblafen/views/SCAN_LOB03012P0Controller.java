@@ -536,15 +536,15 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
       DetailSet.add(serialData);
     }
 
-    Map<String, Object> serialDataList = new HashMap<String, Object>();
+    Map<String, Object> closeData = new HashMap<String, Object>();
 
     int totConfirmQty = OblafenApp.toInt(OblafenApp.getValue(this.lblInspectQty));
 
-    serialDataList.put("SERIAL_INFO", DetailSet);
-    serialDataList.put("QTY", totConfirmQty);
+    closeData.put("SERIAL_INFO", DetailSet);
+    closeData.put("QTY", totConfirmQty);
 
 
-    closeParams.put("P_CLOSE_DATA", serialDataList);
+    closeParams.put("P_CLOSE_DATA", closeData);
     closeParams.put("P_WINDOW_TYPE", this.parameters.get("P_WINDOW_TYPE"));
 
 

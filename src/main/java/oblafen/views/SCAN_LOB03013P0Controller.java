@@ -83,7 +83,7 @@ public class SCAN_LOB03013P0Controller extends OblafenControllerSupport {
 	private Button btnCancel;
 	
 	private Map<String, Object> parameters = new HashMap<String, Object>();
-	private String lastcenterCd = null;
+	private String lastCenterCd = null;
 	private String lastBuCd = null;
 	private String lastOutboundDate = null;
 	private String lastOutboundBatch = null;
@@ -107,7 +107,7 @@ public class SCAN_LOB03013P0Controller extends OblafenControllerSupport {
 			parameters.putAll((Map<String, Object>)args[0]);
 			
 			OblafenApp.setValue(lblQCenterCdF, OblafenApp.toDisplayCombo(parameters.get("P_CENTER_CD"), parameters.get("P_CENTER_NM")));
-			this.lastcenterCd = (String)parameters.get("P_CENTER_CD");
+			this.lastCenterCd = (String)parameters.get("P_CENTER_CD");
 
 			// A blank or missing P_OUTBOUND_DATE keeps the date already in the picker, which is
 			// the login date from initializeControls. lastOutboundDate is read back from the
@@ -317,7 +317,7 @@ public class SCAN_LOB03013P0Controller extends OblafenControllerSupport {
 		HttpEntity requestParams = OblafenApp.toRequestParams(
 			OblafenApp.toEntry("P_QUERY_ID", "SCAN_LOB03010E0.RS_P3_MASTER"),
 			OblafenApp.toEntry("P_QUERY_PARAMS", OblafenApp.toMap(
-				OblafenApp.toEntry("P_CENTER_CD", lastcenterCd),
+				OblafenApp.toEntry("P_CENTER_CD", lastCenterCd),
 				OblafenApp.toEntry("P_BU_CD", buCd),
 				OblafenApp.toEntry("P_OUTBOUND_DATE", outboundDate),
 				OblafenApp.toEntry("P_OUTBOUND_BATCH", outboundBatch),
