@@ -536,8 +536,8 @@ public class SCAN_LOB03011P0Controller extends OblafenControllerSupport {
 	public void onPrintWBLabel() {
 		if (!"Y".equals(parameters.get("P_POLICY_LO630"))) return;
 		
-		// Each entry has the form date;number;box. It is split at 579 by position, so the order of
-		// the three fields must stay the same.
+		// Each entry has the form date;number;box. The print-count update below splits it by
+		// position, so the order of the three fields must stay the same.
 		List<String> printSet = new ArrayList<String>(); //출력대상 데이터: 출고일자;출고번호;박스번호
 		Map<String, Object> rowData; List<Integer> checkedRows;
 		
