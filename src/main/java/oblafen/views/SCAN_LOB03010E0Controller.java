@@ -46,7 +46,6 @@ import oblafen.framework.support.ConfigurationManager;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
 import oblafen.framework.support.PrintManager;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;
@@ -2389,16 +2388,14 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 		
 		ResultVo resultVo = OblafenApp.serviceCall(
 			"/SCAN_LOB03010E0/getDataSet.do",
-			new ServiceParam[] {
-				toEntry("P_QUERY_ID", "WC.GET_POLICY_VAL"),
-				toEntry("P_QUERY_PARAMS",
-					OblafenApp.toMap(
-						toEntry("P_CENTER_CD", OblafenApp.getValue(cboQCenterCd)),
-						toEntry("P_BU_CD", OblafenApp.nullTo(lastBuCd, "%")),
-						toEntry("P_POLICY_CD", String.join(",", arrPolicyCd))
-					)
+			toEntry("P_QUERY_ID", "WC.GET_POLICY_VAL"),
+			toEntry("P_QUERY_PARAMS",
+				OblafenApp.toMap(
+					toEntry("P_CENTER_CD", OblafenApp.getValue(cboQCenterCd)),
+					toEntry("P_BU_CD", OblafenApp.nullTo(lastBuCd, "%")),
+					toEntry("P_POLICY_CD", String.join(",", arrPolicyCd))
 				)
-			}
+			)
 		);
 		
 		if (resultVo.getResultCd() != 0) {
