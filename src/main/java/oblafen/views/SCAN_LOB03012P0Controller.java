@@ -282,8 +282,7 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
     this.gdsMaster.setSpecialRowCallback(new Callback<Map<String, Object>, String>() {
       @Override
       public String call(Map<String, Object> rowData) {
-        String focusRowKey = null;
-        return focusRowKey;
+        return null;
       }
     });
     this.gdsMaster.initialize();
