@@ -418,7 +418,6 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
       rowData.put("OUTBOUND_NO", this.lastOutboundNo);
       rowData.put("BOX_NO", this.lastBoxNo);
       rowData.put("ITEM_SERIAL", scanVal);
-      // New rows are marked CRUD "C"; only existing rows passed in carry other flags.
       rowData.put("SERIAL_DATA_DIV", "1");
       rowData.put("BRAND_CD", this.lastBrandCd);
       rowData.put("ITEM_CD", this.lastItemCd);
@@ -427,6 +426,7 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
       // Each scanned serial counts as exactly one unit, matching the single increment in
       // setCalcSummary.
       rowData.put("CONFIRM_QTY", 1);
+      // New rows are marked CRUD "C"; only existing rows passed in carry other flags.
       rowData.put("CRUD", "C");
 
       this.gdsMaster.add(rowData);
