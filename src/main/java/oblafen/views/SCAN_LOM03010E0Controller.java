@@ -1130,29 +1130,29 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                                 return (lastFilterVal.equals((String) param.get("OUTBOUND_NO") + (String) param.get("BRAND_CD") + (String) param.get("ITEM_CD") + (String) param.get("ITEM_STATE") + (String) param.get("ITEM_LOT")) && !"D".equals(param.get("CRUD")));
                             }
                         });
-                        int sumRemainQty = gdsDetail.sumVal(toMap(toEntry("searchKey", new String[] { }), toEntry("searchVal", new Object[] { }), toEntry("sumKey", new String[] { "CONFIRM_QTY" })));
+                        int sumSerialQty = gdsDetail.sumVal(toMap(toEntry("searchKey", new String[] { }), toEntry("searchVal", new Object[] { }), toEntry("sumKey", new String[] { "CONFIRM_QTY" })));
 
                         int rowIndex = gdsMaster.getSelectedIndex();
                         Map<String, Object> rowData = gdsMaster.getSelectedItem();
                         int entryQty = toInt(rowData.get("ENTRY_QTY"));
                         int confirmQty = toInt(rowData.get("CONFIRM_QTY"));
 
-                        int totInspectqty = toInt(resultData.get("QTY"));
+                        int totInspectQty = toInt(resultData.get("QTY"));
                         // The popup returns the total serial count for the item. If that total is
                         // below what is already confirmed, the confirmed quantity drops to it and
                         // nothing is pending. Otherwise the excess over the confirmed quantity
                         // becomes the pending inspection quantity.
-                        if (totInspectqty < confirmQty) {
-                            rowData.put("CONFIRM_QTY", totInspectqty);
+                        if (totInspectQty < confirmQty) {
+                            rowData.put("CONFIRM_QTY", totInspectQty);
                             rowData.put("INSPECT_QTY", 0);
-                            rowData.put("REMAIN_QTY", entryQty - totInspectqty);
+                            rowData.put("REMAIN_QTY", entryQty - totInspectQty);
                         } else {
-                            rowData.put("INSPECT_QTY", totInspectqty - confirmQty);
-                            rowData.put("REMAIN_QTY", entryQty - totInspectqty);
+                            rowData.put("INSPECT_QTY", totInspectQty - confirmQty);
+                            rowData.put("REMAIN_QTY", entryQty - totInspectQty);
                         }
 
                         rowData.put("CRUD", "U");
-                        setValue(lblRemainQty, entryQty - sumRemainQty); // 총 잔량 표시
+                        setValue(lblRemainQty, entryQty - sumSerialQty); // 총 잔량 표시
                         setValue(lblInspectQty, rowData.get("INSPECT_QTY")); // 현 검수 수량
                         gdsMaster.setRow(rowIndex, rowData);
                         setCalcSummary();
@@ -1165,7 +1165,7 @@ public class SCAN_LOM03010E0Controller extends OblafenControllerSupport {
                                 onBoxComplete();
                             }
                         } else {
-                            if (entryQty - totInspectqty == 0) {
+                            if (entryQty - totInspectQty == 0) {
                                 // 스캔 완료
                                 doScanConfirm = true;
                                 onBoxComplete();

@@ -593,16 +593,16 @@ public class SCAN_LOM03012P0Controller extends OblafenControllerSupport
 			DetailSet.add(serialData);
 		}
 
-		Map<String, Object> serialDataList = new HashMap<String, Object>();
+		Map<String, Object> closeData = new HashMap<String, Object>();
 
 		// The total sent back is the label value, not a sum over rows, so it includes quantities
 		// already counted before this popup opened.
 		int totConfirmQty = OblafenApp.toInt(OblafenApp.getValue(lblInspectQty)); // 라벨 텍스트 -> 총합 적용
 
-		serialDataList.put("SERIAL_INFO", DetailSet);
-		serialDataList.put("QTY", totConfirmQty);
+		closeData.put("SERIAL_INFO", DetailSet);
+		closeData.put("QTY", totConfirmQty);
 
-		closeParams.put("P_CLOSE_DATA", serialDataList);
+		closeParams.put("P_CLOSE_DATA", closeData);
 		closeParams.put("P_WINDOW_TYPE",parameters.get("P_WINDOW_TYPE"));
 		
 		OblafenApp.closeProgram(getProgramId(), closeParams);
