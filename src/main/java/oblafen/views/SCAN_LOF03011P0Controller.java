@@ -748,7 +748,7 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 		for(i = 0; i < rowCount; i ++){
 			// checkedRows holds data-set row indexes returned by searchRows, so getRow is given
 			// those indexes directly.
-			rowData = gdsT1Master.getRow((int) checkedRows.get(i));
+			rowData = gdsT1Master.getRow(checkedRows.get(i));
 
 			Map<String, Object> saveData = new HashMap<>();
 				
@@ -813,8 +813,8 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 			return;
 		}
 		
-		Map<String, Object> rowData1 = gdsT1Master.getRow((int) checkedRows.get(0));
-		Map<String, Object> rowData2 = gdsT1Master.getRow((int) checkedRows.get(1));
+		Map<String, Object> rowData1 = gdsT1Master.getRow(checkedRows.get(0));
+		Map<String, Object> rowData2 = gdsT1Master.getRow(checkedRows.get(1));
 		
 		// '박스완료' 체크가 양쪽에 모두 체크되어있는 경우만 머지 수행
 		if("Y".equals(rowData1.get("BOXING_YN")) && "Y".equals(rowData2.get("BOXING_YN"))){
@@ -1413,8 +1413,8 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 			// A cell can be edited only when three conditions hold: the screen is not in
 			// inspection mode, the box is marked complete, and SERIAL_DIV is "1". Otherwise the
 			// caller consumes the start event and no edit begins.
-			if( "Y".equals( ((Map<String, Object>) event.getRowValue()).get("BOXING_YN") ) ){
-				if( "1".equals( ((Map<String, Object>) event.getRowValue()).get("SERIAL_DIV") ) ){
+			if( "Y".equals( event.getRowValue().get("BOXING_YN") ) ){
+				if( "1".equals( event.getRowValue().get("SERIAL_DIV") ) ){
 					// 일련번호구분이 1인 경우만 처리한다.
 					return true;
 				}
@@ -1426,7 +1426,7 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 	
 	/** on grdT2DetailOnCellChange */
 	public void grdT2DetailOnCellChange(GridCellEditEvent<Map<String, Object>, Object> event) {
-		Map<String, Object> rowData = (Map<String, Object>) event.getRowValue();
+		Map<String, Object> rowData = event.getRowValue();
 		int rowIndex = event.getTablePosition().getRow();
 		
 		logger.debug("DATA INFO: " + event.getColumnName() + ", " + rowIndex +", "+ rowData.toString());
@@ -1682,7 +1682,7 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 	
 	/** on grdT3DetailOnCellChange */
 	public void grdT3DetailOnCellChange(GridCellEditEvent<Map<String, Object>, Object> event) {
-		Map<String, Object> rowData = (Map<String, Object>) event.getRowValue();
+		Map<String, Object> rowData = event.getRowValue();
 		int rowIndex = event.getTablePosition().getRow();
 		
 		logger.debug("DATA INFO: " + event.getColumnName() + ", " + rowIndex +", "+ rowData.toString());
@@ -1746,7 +1746,7 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 				// searchRows with ignoreFiltered and getRow(..., true) reach rows that the current
 				// box filter hides. This is needed because the same item in other boxes is never
 				// visible while one box is selected.
-				modifyRowData = gdsT3Detail.getRow( (int) searchRows.get(i), true );
+				modifyRowData = gdsT3Detail.getRow( searchRows.get(i), true );
 				
 				// 총검수수량 반영
 				modifyRowData.put("INSPECT_QTY", totInspectQty);
