@@ -231,8 +231,7 @@ public class SCAN_LOF03012P0Controller extends OblafenControllerSupport {
 		this.gdsMaster.setSpecialRowCallback(new Callback<Map<String, Object>, String>() {
 			@Override
 			public String call(Map<String, Object> rowData) {
-				String returnVal = null;
-				return returnVal;
+				return null;
 			}
 		});
 		this.gdsMaster.initialize();
