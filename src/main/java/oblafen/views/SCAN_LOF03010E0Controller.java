@@ -1242,7 +1242,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 							});
 							
 							// Master 잔량 수정
-							int sumRemainQty = gdsDetail.sumVal(OblafenApp.toMap(
+							int sumSerialQty = gdsDetail.sumVal(OblafenApp.toMap(
 									OblafenApp.toEntry("searchKey", new String[] {  }),
 									OblafenApp.toEntry("searchVal", new Object[] {  }),
 									OblafenApp.toEntry("sumKey", new String[] { "CONFIRM_QTY" })
@@ -1269,7 +1269,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 				            	rowData.put("REMAIN_QTY", entryQty - totInspectQty);
 				            }
 		                    rowData.put("CRUD", "U");
-		                    OblafenApp.setValue(lblRemainQty, entryQty - sumRemainQty);
+		                    OblafenApp.setValue(lblRemainQty, entryQty - sumSerialQty);
 		                    OblafenApp.setValue(lblInspectQty, rowData.get("INSPECT_QTY"));
 				            gdsMaster.setRow(rowIndex, rowData);
 				            

@@ -406,7 +406,7 @@ public class SCAN_LOF03012P0Controller extends OblafenControllerSupport {
 	public void onApply() {
 		Map<String, Object> closeParams = new HashMap<String, Object>();
 		closeParams.put("P_CLOSE_ACTION", "OK");
-		List<Map<String, Object>> DetailSet = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> detailSet = new ArrayList<Map<String, Object>>();
 		/*
 		 * 디테일 그리드 데이터 처리 로직
 		 */
@@ -428,15 +428,15 @@ public class SCAN_LOF03012P0Controller extends OblafenControllerSupport {
 			serialData.put("ITEM_SERIAL", rowDatas.get("ITEM_SERIAL"));
 			serialData.put("CONFIRM_QTY", rowDatas.get("CONFIRM_QTY"));
 			serialData.put("CRUD", rowDatas.get("CRUD"));
-			DetailSet.add(serialData);
+			detailSet.add(serialData);
 		}
-		Map<String, Object> serialDataList = new HashMap<String, Object>();
+		Map<String, Object> closeData = new HashMap<String, Object>();
 		
 		// The quantity returned is the inspect label, not a count of the rows sent.
 		int totConfirmQty = OblafenApp.toInt(OblafenApp.getValue(this.lblInspectQty));
-		serialDataList.put("SERIAL_INFO", DetailSet);
-		serialDataList.put("QTY", totConfirmQty);
-		closeParams.put("P_CLOSE_DATA", serialDataList);
+		closeData.put("SERIAL_INFO", detailSet);
+		closeData.put("QTY", totConfirmQty);
+		closeParams.put("P_CLOSE_DATA", closeData);
 		// The window type is passed back unchanged so the caller can tell which popup closed.
 		closeParams.put("P_WINDOW_TYPE", this.parameters.get("P_WINDOW_TYPE"));
 		OblafenApp.closeProgram(getProgramId(), closeParams);

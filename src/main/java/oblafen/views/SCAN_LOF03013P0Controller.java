@@ -83,7 +83,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
     // 화면파라미터
     private Map<String, Object> parameters = new HashMap<>();
     // 최종조회 센터/출고일/출고차수
-    private String lastcenterCd = null;
+    private String lastCenterCd = null;
     private String lastOutboundDate = null;
     private String lastOutboundBatch = null;
 
@@ -119,7 +119,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
             // 센터코드
             OblafenApp.setValue(lblQCenterCdF, OblafenApp.toDisplayCombo( parameters.get("P_CENTER_CD"), parameters.get("P_CENTER_NM")));
             OblafenApp.setValue(lblQBuCdF, "* - 전체사업부");
-            lastcenterCd = (String) parameters.get("P_CENTER_CD");
+            lastCenterCd = (String) parameters.get("P_CENTER_CD");
             // 출고일자 파라미터가 있는 경우 적용
             if (! "".equals( OblafenApp.nullTo(parameters.get("P_OUTBOUND_DATE"), "")) ) {
                 OblafenApp.setValue(dtpQOutboundDate, parameters.get("P_OUTBOUND_DATE"));
@@ -338,7 +338,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
         HttpEntity requestParams = OblafenApp.toRequestParams(
             OblafenApp.toEntry("P_QUERY_ID", "SCAN_LOF03010E0.RS_P3_MASTER"),
             OblafenApp.toEntry("P_QUERY_PARAMS", OblafenApp.toMap(
-                OblafenApp.toEntry("P_CENTER_CD", lastcenterCd),
+                OblafenApp.toEntry("P_CENTER_CD", lastCenterCd),
                 OblafenApp.toEntry("P_BU_CD", ""),
                 OblafenApp.toEntry("P_OUTBOUND_DATE", outboundDate),
                 OblafenApp.toEntry("P_OUTBOUND_BATCH", lastOutboundBatch),
