@@ -231,7 +231,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
                 onClear();
                 setOutboundBatchCombo();
                 // scannable 스타일 처리(1-수령자, 2-DAS번호 scan)
-                txtQShelfNo.getStyleClass().removeAll( new String[] {"edtScannable","edtNormal"} );
+                txtQShelfNo.getStyleClass().removeAll("edtScannable", "edtNormal");
                 if (rgbQSearchDiv2.isSelected()) {
                     OblafenApp.setValue(lblQShelfNo, "DAS번호");
                     txtQShelfNo.getStyleClass().add("edtScannable");
@@ -393,7 +393,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
         );
 
         // 가변컬럼 설정
-        gdsMaster.autoWidthColumnAddAll(new String[] {"REMARK1"});
+        gdsMaster.autoWidthColumnAddAll("REMARK1");
 
         // Grid Special Class 설정
         gdsMaster.setSpecialRowCallback(new Callback<Map<String, Object>, String>() {
@@ -482,7 +482,7 @@ public class SCAN_LOF03013P0Controller extends OblafenControllerSupport {
         );
 
         // 가변컬럼 설정
-        gdsDetail.autoWidthColumnAddAll(new String[] {"ITEM_NM"});
+        gdsDetail.autoWidthColumnAddAll("ITEM_NM");
 
         // Grid Special Class 설정
         gdsDetail.setSpecialRowCallback(new Callback<Map<String, Object>, String>() {
