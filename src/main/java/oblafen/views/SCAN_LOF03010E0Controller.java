@@ -894,7 +894,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 								return;
 							}
 							
-							int inspectQty = OblafenApp.toInt((rowData.get("INSPECT_QTY")));
+							int inspectQty = OblafenApp.toInt(rowData.get("INSPECT_QTY"));
 							// saveSet is always empty at this point, so this only tests the
 							// selected row's INSPECT_QTY.
 							if (inspectQty == 0 && saveSet.size() == 0) {

@@ -185,7 +185,7 @@ public class SCAN_LOF03011P0Controller extends OblafenControllerSupport {
 			parameters.clear();
 			// The first argument is expected to be the parameter map. Every later method reads
 			// from this map, not from the labels.
-			parameters.putAll( ((Map<String, Object>) args[0]) );
+			parameters.putAll( (Map<String, Object>) args[0] );
 			
 			OblafenApp.setValue( lblBuDate, parameters.get("P_BU_DATE") );
 			OblafenApp.setValue( lblBuNo, parameters.get("P_BU_NO") );
