@@ -1727,7 +1727,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 
 		String lastBoxNo = OblafenApp.getValue(lblBoxNo);
 		
-		List<Map<String, Object>> DetailSet = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> detailSet = new ArrayList<Map<String, Object>>();
 		int rowDetailCount = gdsDetail.getRowCount(true);
 		Map<String, Object> rowData = gdsMaster.getSelectedItem();
 		int confirmQty = OblafenApp.toInt(rowData.get("CONFIRM_QTY"));
@@ -1752,7 +1752,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 			serialData.put("CONFIRM_QTY", rowDatas.get("CONFIRM_QTY"));
 			serialData.put("CRUD", rowDatas.get("CRUD"));
 
-			DetailSet.add(serialData);
+			detailSet.add(serialData);
 		}	
 
 		Map<String, Object> callParams = new HashMap<String, Object>();
@@ -1777,7 +1777,7 @@ public class SCAN_LOB03010E0Controller extends OblafenControllerSupport {
 		callParams.put("P_INSPECT_QTY", totQty);
 		callParams.put("P_REMARK1", OblafenApp.getValue(lblRemark1));
 		callParams.put("P_PROGRAM_ID", this.getProgramId());
-		callParams.put("P_SERIAL_INFO", DetailSet);
+		callParams.put("P_SERIAL_INFO", detailSet);
 
 		OblafenApp.showPopupProgram(toMap(
 			toEntry("P_PROGRAM_ID", "SCAN_LOB03012P0"),

@@ -506,7 +506,7 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
     Map<String, Object> closeParams = new HashMap<String, Object>();
     closeParams.put("P_CLOSE_ACTION", "OK");
 
-    List<Map<String, Object>> DetailSet = new ArrayList<>();
+    List<Map<String, Object>> detailSet = new ArrayList<>();
 
     // The true argument is taken to include rows hidden by the filter, so rows of other items
     // passed in P_SERIAL_INFO are returned unchanged.
@@ -532,14 +532,14 @@ public class SCAN_LOB03012P0Controller extends OblafenControllerSupport {
       serialData.put("CRUD", rowDatas.get("CRUD"));
 
 
-      DetailSet.add(serialData);
+      detailSet.add(serialData);
     }
 
     Map<String, Object> closeData = new HashMap<String, Object>();
 
     int totConfirmQty = OblafenApp.toInt(OblafenApp.getValue(this.lblInspectQty));
 
-    closeData.put("SERIAL_INFO", DetailSet);
+    closeData.put("SERIAL_INFO", detailSet);
     closeData.put("QTY", totConfirmQty);
 
 
