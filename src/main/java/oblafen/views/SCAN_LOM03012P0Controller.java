@@ -566,7 +566,7 @@ public class SCAN_LOM03012P0Controller extends OblafenControllerSupport
         closeParams.put("P_CLOSE_ACTION", "OK");
 
 		// 마스터 그리드 내용 셋팅
-		List<Map<String, Object>> DetailSet = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> detailSet = new ArrayList<Map<String, Object>>();
 		// The true flag is passed to both getRowCount and getRow, so the loop counts and reads the
 		// rows the same way; deleted "D" rows are sent along with their CRUD flag.
 		int rowDetailCount = gdsMaster.getRowCount(true);
@@ -590,7 +590,7 @@ public class SCAN_LOM03012P0Controller extends OblafenControllerSupport
 			serialData.put("CONFIRM_QTY", rowDatas.get("CONFIRM_QTY"));
 			serialData.put("CRUD", rowDatas.get("CRUD"));
 
-			DetailSet.add(serialData);
+			detailSet.add(serialData);
 		}
 
 		Map<String, Object> closeData = new HashMap<String, Object>();
@@ -599,7 +599,7 @@ public class SCAN_LOM03012P0Controller extends OblafenControllerSupport
 		// already counted before this popup opened.
 		int totConfirmQty = OblafenApp.toInt(OblafenApp.getValue(lblInspectQty)); // 라벨 텍스트 -> 총합 적용
 
-		closeData.put("SERIAL_INFO", DetailSet);
+		closeData.put("SERIAL_INFO", detailSet);
 		closeData.put("QTY", totConfirmQty);
 
 		closeParams.put("P_CLOSE_DATA", closeData);
