@@ -615,7 +615,7 @@ public class SCAN_LOF03010E0Controller extends OblafenControllerSupport {
 					// Print key format is BU;outboundDate;outboundNo;boxNo. onPrintDomesticWBLabel
 					// splits on ";" and reads indexes 1..3. Box 1 is fixed here because TDAS
 					// completion covers the whole slip.
-					printSetLabel.add(lastBuCd + ";" + lastOutboundDate + ";" + lastOutboundNo + ";" + 1);
+					printSetLabel.add(lastBuCd + ";" + lastOutboundDate + ";" + lastOutboundNo + ";" + C_DEF_BOX_NO);
 					onPrintDomesticWBLabel(printSetLabel);
 					
 					// 해외운송장 출력
