@@ -27,7 +27,6 @@ import oblafen.framework.controls.grid.GridDataSet;
 import oblafen.framework.controls.window.ChildWindowEvent;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;

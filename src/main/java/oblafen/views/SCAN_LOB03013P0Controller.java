@@ -31,7 +31,6 @@ import oblafen.framework.controls.window.ChildWindowEvent;
 import oblafen.framework.support.CommonPopupManager;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;
