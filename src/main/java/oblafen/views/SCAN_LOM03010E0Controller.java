@@ -47,7 +47,6 @@ import oblafen.framework.support.ConfigurationManager;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
 import oblafen.framework.support.PrintManager;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;
