@@ -35,7 +35,6 @@ import oblafen.framework.support.CctvManager;
 import oblafen.framework.support.ConfigurationManager;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 import oblafen.framework.vo.ResultVo;
 
 import org.apache.http.HttpEntity;

@@ -29,7 +29,6 @@ import oblafen.framework.controls.window.WindowManager;
 import oblafen.framework.platform.PlatformService;
 import oblafen.framework.support.OblafenApp;
 import oblafen.framework.support.OblafenControllerSupport;
-import oblafen.framework.support.ServiceParam;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
