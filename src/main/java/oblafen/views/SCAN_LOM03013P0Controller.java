@@ -310,7 +310,6 @@ public class SCAN_LOM03013P0Controller extends OblafenControllerSupport {
 		
 		// event handler for business division changing
 		Runnable changedBuCdHandler = new Runnable() {
-			@SuppressWarnings("unchecked")
 			@Override 
 			public void run() {
 				Map<String, Object> params =new HashMap<String, Object>();
